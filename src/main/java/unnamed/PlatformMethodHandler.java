@@ -1,0 +1,608 @@
+package unnamed;
+
+import android.app.ActivityManager;
+import android.app.UiModeManager;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.BaseBundle;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.WindowManager;
+
+import androidx.core.content.FileProvider;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.util.Iterator;
+import java.util.concurrent.ScheduledFuture;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shared implementation of several callbacks; {@code kind} selects which behaviour
+ * applies to {@code target}.
+ */
+public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
+    /**
+     * kind selects the behaviour and fixes what target must be: 3 expects an fi whose f and g are
+     * the host activity and the export manager, 5 a ps0, 6 an Intent, 7 an rv0. Pairing a kind
+     * with the wrong target type fails with a ClassCastException on first use.
+     */
+    public final int kind;
+    public final Object target;
+
+    public PlatformMethodHandler(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    /**
+     * Every path ends in exactly one reply. A value goes through result.c, an unknown or null
+     * method through result.a, and any thrown exception through result.b with code "DEVICE" and
+     * the exception's simple class name.
+     */
+    private final void dispatchMethodCall(fi call, aq result) {
+        fi plugin = (fi) target;
+        BackgroundTaskManager authStore = BackgroundTaskManager.variant1;
+        ExportImportManager downloads = (ExportImportManager) plugin.g;
+        HostActivity activity = (HostActivity) plugin.f;
+        try {
+            String method = (String) call.f;
+            if (method == null) {
+                result.a();
+                return;
+            }
+            switch (method) {
+                case "takeHandoff": {
+                    // The extra is read and then removed, so a handoff is delivered at most once
+                    // per intent. A second call returns null.
+                    Intent intent = activity.getIntent();
+                    String handoff = intent != null ? intent.getStringExtra("mbn_handoff") : null;
+                    Intent currentIntent = activity.getIntent();
+                    if (currentIntent != null) {
+                        currentIntent.removeExtra("mbn_handoff");
+                    }
+                    result.c(handoff);
+                    return;
+                }
+                case "batteryLevel": {
+                    BatteryManager batteryManager = (BatteryManager) activity.getSystemService("batterymanager");
+                    // 4 = BATTERY_PROPERTY_CAPACITY (percent)
+                    int level = batteryManager.getIntProperty(4);
+                    // Negative readings and anything above 100 are reported as null rather than as
+                    // a percentage.
+                    result.c(level < 0 || level >= 101 ? null : Integer.valueOf(level));
+                    return;
+                }
+                case "setScreenBrightness": {
+                    Double value = (Double) call.m("value");
+                    // A missing value falls back to -1.0. As a window screenBrightness, a negative
+                    // value means the system brightness applies again.
+                    double brightness = tb0.l(value != null ? value.doubleValue() : -1.0, -1.0, 1.0);
+                    WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
+                    attributes.screenBrightness = (float) brightness;
+                    activity.getWindow().setAttributes(attributes);
+                    result.c(null);
+                    return;
+                }
+                case "openApp": {
+                    String packageName = (String) call.m("package");
+                    if (packageName == null) {
+                        packageName = "";
+                    }
+                    String handoff = (String) call.m("handoff");
+                    Context context = activity;
+                    boolean launched = false;
+                    // An empty or missing package name skips the lookup and replies false.
+                    if (packageName.length() != 0) {
+                        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+                        if (launchIntent != null) {
+                            // NEW_TASK | CLEAR_TOP | SINGLE_TOP
+                            launchIntent.addFlags(872415232);
+                            if (handoff != null) {
+                                // This uses the same extra key that takeHandoff consumes in the
+                                // launched app.
+                                launchIntent.putExtra("mbn_handoff", handoff);
+                            }
+                            try {
+                                context.startActivity(launchIntent);
+                                launched = true;
+                            } catch (Exception e) {
+                                // launch failed; reported as false
+                            }
+                        }
+                    }
+                    result.c(launched);
+                    return;
+                }
+                case "storageGranted": {
+                    boolean granted = false;
+                    try {
+                        granted = ((ExportImportManager) plugin.g).getDownloadDirectory().isDirectory();
+                    } catch (Exception e) {
+                        // inaccessible storage counts as not granted
+                    }
+                    result.c(granted);
+                    return;
+                }
+                case "restoreLegacyDownload": {
+                    String path = (String) call.m("path");
+                    String safePath = path == null ? "" : path;
+                    Number expectedBytes = (Number) call.m("expectedBytes");
+                    // A missing expectedBytes is passed on as -1.
+                    downloads.startImport(safePath, expectedBytes != null ? expectedBytes.longValue() : -1L, result);
+                    return;
+                }
+                case "wirelessDisplay": {
+                    boolean opened = false;
+                    // Cast settings are tried first and display settings second. The first that
+                    // starts wins; if neither activity exists the reply is false.
+                    Iterator iterator = qa.X(new Intent[]{new Intent("android.settings.CAST_SETTINGS"),
+                            new Intent("android.settings.DISPLAY_SETTINGS")}).iterator();
+                    while (iterator.hasNext()) {
+                        Intent intent = (Intent) iterator.next();
+                        try {
+                            activity.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            continue;
+                        }
+                        opened = true;
+                        break;
+                    }
+                    result.c(opened);
+                    return;
+                }
+                case "mediaVolume":
+                    result.c(plugin.B());
+                    return;
+                case "saveAuthBridge":
+                    authStore.setAuthSession(activity, (String) call.m("token"), (String) call.m("email"));
+                    result.c(Boolean.TRUE);
+                    return;
+                case "performanceInfo": {
+                    ActivityManager activityManager = (ActivityManager) activity.getSystemService("activity");
+                    UiModeManager uiModeManager = (UiModeManager) activity.getSystemService("uimode");
+                    ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+                    activityManager.getMemoryInfo(memoryInfo);
+                    Integer sdk = Build.VERSION.SDK_INT;
+                    // mode type 4 = UI_MODE_TYPE_TELEVISION
+                    result.c(f20.c0(new c70("sdk", sdk), qw.T(EmulatorDetector.isEmulator(), "emulator"),
+                            qw.T(activityManager.isLowRamDevice(), "lowRam"),
+                            qw.T(memoryInfo.totalMem / 1048576L, "totalMemoryMb"),
+                            qw.T(uiModeManager.getCurrentModeType() == 4
+                                    || activity.getPackageManager().hasSystemFeature("android.software.leanback"),
+                                    "television")));
+                    return;
+                }
+                case "downloadsDirectory":
+                    result.c(downloads.getDownloadDirectory().getAbsolutePath());
+                    return;
+                case "abi": {
+                    String[] abis = Build.SUPPORTED_ABIS;
+                    String abi = "arm64-v8a";
+                    // The order matters: a device listing both ABIs reports arm64-v8a, and a
+                    // device listing neither reports "unsupported".
+                    if (!n2.S(abis, "arm64-v8a")) {
+                        abi = "armeabi-v7a";
+                        if (!n2.S(abis, "armeabi-v7a")) {
+                            abi = "unsupported";
+                        }
+                    }
+                    result.c(abi);
+                    return;
+                }
+                case "readSiblingAuth": {
+                    String packageName = (String) call.m("package");
+                    try {
+                        if (packageName == null) {
+                            packageName = "";
+                        }
+                        // The app's own package and packages rejected by AuthBridgeChecker get
+                        // null without any provider call.
+                        if (packageName.equals(activity.getPackageName())
+                                || !AuthBridgeChecker.isAllowed(activity, packageName)) {
+                            result.c(null);
+                            return;
+                        }
+                        Uri uri = Uri.parse("content://" + packageName + ".auth_bridge");
+                        BaseBundle bundle = activity.getContentResolver().call(uri, "getAuthToken", null, null);
+                        String token = bundle != null ? bundle.getString("token") : null;
+                        String email = bundle != null ? bundle.getString("email") : null;
+                        // An empty or missing token gives null, and a missing email is sent as "".
+                        // Failures inside this case also reply null, never a "DEVICE" error.
+                        if (token != null && token.length() != 0) {
+                            result.c(f20.c0(new c70("token", token), new c70("email", email == null ? "" : email)));
+                            return;
+                        }
+                        result.c(null);
+                    } catch (Exception e) {
+                        result.c(null);
+                    }
+                    return;
+                }
+                case "setPlayerLandscape":
+                    // 6 = SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                    activity.setRequestedOrientation(6);
+                    result.c(null);
+                    return;
+                case "requestStorage":
+                    result.c(null);
+                    return;
+                case "exportDownload": {
+                    String path = (String) call.m("path");
+                    downloads.startExport(path == null ? "" : path, result);
+                    return;
+                }
+                case "clearAuthBridge":
+                    authStore.clearSessionIfMatches(activity, (String) call.m("token"));
+                    result.c(Boolean.TRUE);
+                    return;
+                case "isTelevision": {
+                    UiModeManager uiModeManager = (UiModeManager) activity.getSystemService("uimode");
+                    result.c(uiModeManager.getCurrentModeType() == 4
+                            || activity.getPackageManager().hasSystemFeature("android.software.leanback"));
+                    return;
+                }
+                case "isAppInstalled": {
+                    String packageName = (String) call.m("package");
+                    if (packageName == null) {
+                        packageName = "";
+                    }
+                    boolean installed = false;
+                    if (packageName.length() != 0) {
+                        try {
+                            // From API 33 the flags-object overload is used. A package that is not
+                            // installed throws NameNotFoundException on either path.
+                            if (Build.VERSION.SDK_INT >= 33) {
+                                PackageInfoHelper.getPackageInfo(activity.getPackageManager(), packageName,
+                                        PackageInfoHelper.packageInfoFlags());
+                            } else {
+                                activity.getPackageManager().getPackageInfo(packageName, 0);
+                            }
+                            // An installed package still counts as false when it has no launch
+                            // intent.
+                            installed = activity.getPackageManager().getLaunchIntentForPackage(packageName) != null;
+                        } catch (PackageManager.NameNotFoundException e) {
+                            installed = false;
+                        }
+                    }
+                    result.c(installed);
+                    return;
+                }
+                case "isVpnActive": {
+                    ConnectivityManager connectivityManager =
+                            (ConnectivityManager) activity.getSystemService("connectivity");
+                    Network[] networks = connectivityManager.getAllNetworks();
+                    boolean vpnActive = false;
+                    // One network carrying VPN transport is enough; a network whose capabilities
+                    // are null is skipped.
+                    for (Network network : networks) {
+                        NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
+                        // 4 = TRANSPORT_VPN
+                        if (capabilities != null && capabilities.hasTransport(4)) {
+                            vpnActive = true;
+                            break;
+                        }
+                    }
+                    result.c(vpnActive);
+                    return;
+                }
+                case "openDownloads": {
+                    // This points at Download/MBNMovie on primary shared storage. If no app can
+                    // open that folder, the system downloads view is tried next.
+                    Uri downloadsUri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents",
+                            "primary:Download/MBNMovie");
+                    Intent[] intents = new Intent[2];
+                    intents[0] = new Intent("android.intent.action.VIEW")
+                            .setDataAndType(downloadsUri, "vnd.android.document/directory").addFlags(1);
+                    intents[1] = new Intent("android.intent.action.VIEW_DOWNLOADS");
+                    boolean opened = false;
+                    Iterator iterator = qa.X(intents).iterator();
+                    while (iterator.hasNext()) {
+                        Intent intent = (Intent) iterator.next();
+                        try {
+                            activity.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            continue;
+                        }
+                        opened = true;
+                        break;
+                    }
+                    result.c(opened);
+                    return;
+                }
+                case "systemUiState": {
+                    Integer flags = activity.getWindow().getDecorView().getSystemUiVisibility();
+                    // 0x400 = FLAG_FULLSCREEN
+                    Boolean windowFullscreen = (activity.getWindow().getAttributes().flags & 0x400) != 0;
+                    Integer orientation = activity.getResources().getConfiguration().orientation;
+                    Integer requestedOrientation = activity.getRequestedOrientation();
+                    Integer rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+                    result.c(f20.c0(new c70("flags", flags), new c70("windowFullscreen", windowFullscreen),
+                            new c70("orientation", orientation), new c70("requestedOrientation", requestedOrientation),
+                            new c70("rotation", rotation)));
+                    return;
+                }
+                case "setMediaVolume": {
+                    AudioManager audioManager = (AudioManager) activity.getSystemService("audio");
+                    // 3 = STREAM_MUSIC
+                    int maxVolume = audioManager.getStreamMaxVolume(3);
+                    // A maximum below 1 is treated as 1. The fraction is multiplied by the step
+                    // count and truncated, so 0.5 with 15 steps sets index 7. A missing value
+                    // means full volume.
+                    int steps = maxVolume < 1 ? 1 : maxVolume;
+                    Double value = (Double) call.m("value");
+                    audioManager.setStreamVolume(3,
+                            (int) (tb0.l(value != null ? value.doubleValue() : 1.0, 0.0, 1.0) * steps),
+                            !qw.b(call.m("showUi"), Boolean.FALSE) ? 1 : 0);
+                    result.c(plugin.B());
+                    return;
+                }
+                case "screenBrightness": {
+                    float brightness = activity.getWindow().getAttributes().screenBrightness;
+                    // a negative window value means "use the system setting" (0..255)
+                    result.c(tb0.l(brightness >= 0.0F ? brightness
+                            : Settings.System.getInt(activity.getContentResolver(), "screen_brightness", 128) / 255.0,
+                            0.0, 1.0));
+                    return;
+                }
+                case "playLocalVideo": {
+                    String path = (String) call.m("path");
+                    // Both sides are canonicalised before the prefix test, so ".." segments and
+                    // symlinks are resolved first. "MBNMovie/../secret.mp4" is therefore checked
+                    // as "secret.mp4" next to the folder and rejected.
+                    File videoFile = new File(path == null ? "" : path).getCanonicalFile();
+                    File publicFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                            "MBNMovie").getCanonicalFile();
+                    String separator = File.separator;
+                    // only files inside one of the app's download folders may be handed to a player
+                    if (!videoFile.isFile()
+                            || (!videoFile.getPath().startsWith(publicFolder.getPath() + separator)
+                            && !videoFile.getPath().startsWith(
+                                    new File(downloads.getDownloadDirectory(), "MBNMovie").getCanonicalPath() + separator))) {
+                        // This exception is caught below and reaches the caller as a "DEVICE"
+                        // error whose message is "IllegalArgumentException".
+                        throw new IllegalArgumentException("Failed requirement.");
+                    }
+                    String player = (String) call.m("player");
+                    String playerPackage;
+                    if ("vlc".equals(player)) {
+                        playerPackage = "org.videolan.vlc";
+                    } else if ("mxPlayerPro".equals(player)) {
+                        playerPackage = "com.mxtech.videoplayer.pro";
+                    } else if ("mxPlayer".equals(player)) {
+                        playerPackage = "com.mxtech.videoplayer.ad";
+                    } else {
+                        throw new IllegalArgumentException("Unknown player");
+                    }
+                    // The authority must match a FileProvider declared in the manifest whose paths
+                    // cover these folders, otherwise getUriForFile throws. The ClipData together
+                    // with flag 1 (FLAG_GRANT_READ_URI_PERMISSION) lets the chosen player read the
+                    // file.
+                    Uri videoUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".updates", videoFile);
+                    Intent intent = new Intent("android.intent.action.VIEW");
+                    intent.setDataAndType(videoUri, "video/*");
+                    intent.setPackage(playerPackage);
+                    intent.setClipData(ClipData.newRawUri("video", videoUri));
+                    intent.addFlags(1);
+                    intent.putExtra("title", (String) call.m("title"));
+                    try {
+                        activity.startActivity(intent);
+                        // The reply is "launched" when the player started, or "missing" when the
+                        // chosen player app is not installed.
+                        result.c("launched");
+                    } catch (ActivityNotFoundException e) {
+                        result.c("missing");
+                    }
+                    return;
+                }
+                default:
+                    break;
+            }
+            // Methods not matched above fall through to the not-implemented reply.
+            result.a();
+        } catch (Exception e) {
+            result.b("DEVICE", e.getClass().getSimpleName(), null);
+        }
+    }
+
+    @Override
+    public Object a() {
+        switch (kind) {
+            // Clearing the dropped-event rows and stamping the upload time share one transaction,
+            // so both changes apply or neither does. endTransaction rolls back unless it is marked
+            // successful.
+            case 5: {
+                ce0 eventStore = ((ps0) target).i;
+                SQLiteDatabase database = eventStore.a();
+                database.beginTransaction();
+                try {
+                    database.compileStatement("DELETE FROM log_event_dropped").execute();
+                    database.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms="
+                            + eventStore.f.b()).execute();
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                }
+                return null;
+            }
+            default: {
+                sg0 initializer = (sg0) target;
+                for (l4 context : (Iterable<l4>) ((ce0) initializer.g).h(new i00(6))) {
+                    ((y1) initializer.h).O(context, 1, false);
+                }
+                return null;
+            }
+        }
+    }
+
+    /**
+     * Sends one gzip-compressed JSON upload and maps the outcome to a status. Failing to connect
+     * becomes 500, and any other failure while writing becomes 400. A redirect returns its
+     * Location, a 200 returns the server's requested wait, and any other code returns a wait of 0.
+     */
+    public w8 sendUploadRequest(y1 request) throws IOException {
+        x8 backend = (x8) target;
+        URL url = (URL) request.f;
+        String tag = dw.P("CctTransportBackend");
+        if (Log.isLoggable(tag, 4)) {
+            Log.i(tag, String.format("Making request to: %s", url));
+        }
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        // This is a 30-second connect timeout; the read timeout comes from the backend.
+        connection.setConnectTimeout(30000);
+        connection.setReadTimeout(backend.g);
+        connection.setDoOutput(true);
+        // Redirects are not followed here. A 301, 302 or 307 is handed back with its Location so
+        // the caller decides whether to retry there.
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("User-Agent", "datatransport/3.1.9 android/");
+        connection.setRequestProperty("Content-Encoding", "gzip");
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("Accept-Encoding", "gzip");
+        String apiKey = (String) request.h;
+        if (apiKey != null) {
+            connection.setRequestProperty("X-Goog-Api-Key", apiKey);
+        }
+        // Closing the resources ends the gzip stream and writes its trailer. That must happen
+        // before getResponseCode, which sends the request.
+        try (OutputStream outputStream = connection.getOutputStream();
+             OutputStream gzipStream = new GZIPOutputStream(outputStream)) {
+            ot encoder = backend.a;
+            o3 logRequest = (o3) request.g;
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(gzipStream));
+            wx encoderConfig = (wx) encoder.f;
+            gy encoderContext = new gy(writer, encoderConfig.a, encoderConfig.b, encoderConfig.c, encoderConfig.d);
+            encoderContext.f(logRequest);
+            encoderContext.h();
+            encoderContext.b.flush();
+        } catch (ConnectException | UnknownHostException e) {
+            dw.G("CctTransportBackend", "Couldn't open connection, returning with 500", e);
+            return new w8(500, null, 0L);
+        } catch (fk | IOException e) {
+            dw.G("CctTransportBackend", "Couldn't encode request, returning with 400", e);
+            return new w8(400, null, 0L);
+        }
+        int responseCode = connection.getResponseCode();
+        Integer statusCode = responseCode;
+        String statusTag = dw.P("CctTransportBackend");
+        if (Log.isLoggable(statusTag, 4)) {
+            Log.i(statusTag, String.format("Status Code: %d", statusCode));
+        }
+        dw.i("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"));
+        dw.i("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"));
+        if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
+            String location = connection.getHeaderField("Location");
+            return new w8(responseCode, new URL(location), 0L);
+        }
+        if (responseCode != 200) {
+            return new w8(responseCode, null, 0L);
+        }
+        try (InputStream inputStream = connection.getInputStream();
+             InputStream responseStream = "gzip".equals(connection.getHeaderField("Content-Encoding"))
+                     ? new GZIPInputStream(inputStream) : inputStream) {
+            long nextRequestWaitMillis = a4.a(new BufferedReader(new InputStreamReader(responseStream))).a;
+            return new w8(responseCode, null, nextRequestWaitMillis);
+        }
+    }
+
+    @Override
+    public void j(fi call, aq result) {
+        // Kind 3 serves the device channel. Every other kind treats the call as an audio-focus
+        // request keyed by an integer owner.
+        switch (kind) {
+            case 3:
+                dispatchMethodCall(call, result);
+                return;
+            default: {
+                AudioFocusController controller = (AudioFocusController) target;
+                Number owner = (Number) call.m("owner");
+                Integer ownerId = owner != null ? Integer.valueOf(owner.intValue()) : null;
+                // A call without an owner is rejected before any focus change.
+                if (ownerId == null) {
+                    result.b("audio_focus", "Missing owner", null);
+                    return;
+                }
+                try {
+                    String method = (String) call.f;
+                    if (qw.b(method, "acquire")) {
+                        result.c(controller.requestFocus(ownerId));
+                    } else if (qw.b(method, "release")) {
+                        Integer focusOwner = controller.focusOwner;
+                        // only the current owner may give up the focus
+                        if (focusOwner != null && focusOwner.intValue() == ownerId.intValue()) {
+                            controller.abandon();
+                        }
+                        result.c(null);
+                    } else {
+                        result.a();
+                    }
+                } catch (Exception e) {
+                    // After any failure focus is abandoned, so no owner is left holding it after
+                    // an error reply.
+                    controller.abandon();
+                    result.b("audio_focus", "Audio focus unavailable", null);
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void k(a11 task) {
+        // Kind 6 and kind 7 each act on their target. Any other kind cancels the stored future
+        // without interrupting it if it is already running.
+        switch (kind) {
+            case 6:
+                tx0.l((Intent) target);
+                return;
+            case 7:
+                ((rv0) target).b.c(null);
+                return;
+            default:
+                ((ScheduledFuture<?>) target).cancel(false);
+                return;
+        }
+    }
+
+    @Override
+    public void o(Object reply) {
+        PlatformMethodHandler outer = (PlatformMethodHandler) target;
+        boolean handled = false;
+        if (reply != null) {
+            try {
+                handled = ((JSONObject) reply).getBoolean("handled");
+            } catch (JSONException e) {
+                Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
+            }
+        }
+        ((wb) outer.target).b(handled);
+    }
+}

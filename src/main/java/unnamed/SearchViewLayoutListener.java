@@ -1,0 +1,70 @@
+package unnamed;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.normelix.movie.R;
+
+/**
+ * Recomputes the dropdown offset and width on every layout change of the view it is attached to.
+ */
+public final class SearchViewLayoutListener implements View.OnLayoutChangeListener {
+    public final SearchView searchView;
+
+    public SearchViewLayoutListener(SearchView searchView) {
+        this.searchView = searchView;
+    }
+
+    @Override
+    public final void onLayoutChange(
+        View view,
+        int left,
+        int top,
+        int right,
+        int bottom,
+        int oldLeft,
+        int oldTop,
+        int oldRight,
+        int oldBottom
+    ) {
+        var autoCompleteTextView = searchView.p;
+        var anchorView = searchView.x;
+        // Skips the update while the anchor is 1px wide or narrower.
+        if (anchorView.getWidth() <= 1) {
+            return;
+        }
+
+        var resources = searchView.getContext().getResources();
+        int autoCompleteWidth = searchView.r.getPaddingLeft();
+        boolean isRtl =
+            searchView.getLayoutDirection() ==
+            View.LAYOUT_DIRECTION_RTL;
+        int iconSize = 0;
+        if (searchView.M) {
+            iconSize =
+                resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_icon_width) +
+                resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_text_padding_left);
+        }
+        int padding = iconSize;
+        Rect backgroundPadding = new Rect();
+        autoCompleteTextView.getDropDownBackground().getPadding(backgroundPadding);
+        // In RTL only the background's left padding is subtracted. Example for LTR: padding 16,
+        // background left 8, icon space 0 gives offset 8.
+        autoCompleteTextView.setDropDownHorizontalOffset(
+            isRtl
+                ? -backgroundPadding.left
+                : autoCompleteWidth - (backgroundPadding.left + padding)
+        );
+        // Example: anchor 300, background padding 8 and 8, icon space 0, padding 16 gives width
+        // 300.
+        autoCompleteTextView.setDropDownWidth(
+            anchorView.getWidth() +
+            backgroundPadding.left +
+            backgroundPadding.right +
+            padding -
+            autoCompleteWidth
+        );
+    }
+}
