@@ -119,6 +119,9 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
         val variant5: BackgroundTaskManager = BackgroundTaskManager(5)
         @JvmField
         val variant6: BackgroundTaskManager = BackgroundTaskManager(6)
+        /** The one shared store that the workers lock and PartyPushManager and ChannelMethodHandler use. */
+        @JvmField
+        val manager: BackgroundTaskManager = variant6
         @JvmField
         val variant7: BackgroundTaskManager = BackgroundTaskManager(7)
         @JvmField
@@ -364,7 +367,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
      * Only type 16 does setup here. Every other type is left exactly as the primary constructor
      * built it.
      */
-    constructor(messenger: cf, type: Int) : this(type) {
+    constructor(messenger: MessageBus, type: Int) : this(type) {
         when (type) {
             16 -> {
                 val handler = EmulatorDetector(
@@ -589,14 +592,14 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
 
     override fun c(preference: Preference): CharSequence? {
         val editTextPreference = preference as EditTextPreference
-        return if (TextUtils.isEmpty(null)) editTextPreference.context.getString(R.string.not_set) else null
+        return if (TextUtils.isEmpty(editTextPreference.text)) editTextPreference.context.getString(R.string.not_set) else editTextPreference.text
     }
 
     /**
      * A bundle that contains google.messenger resolves to a null result. Any other bundle, or null
      * itself, is returned as an already completed task.
      */
-    override fun d(result: Any?): a11 {
+    override fun d(result: Any?): com.google.android.gms.tasks.Task<Bundle?> {
         val bundle = result as Bundle?
         ud0.h
         if (bundle != null && bundle.containsKey("google.messenger")) {
@@ -609,21 +612,21 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
      * Asks the container for an Executor, using a lookup key that depends on type, and wraps it as
      * a coroutine dispatcher. The cast throws if the container returns no Executor.
      */
-    override fun i(container: dh): Any? {
+    override fun i(container: ComponentLookup): Any? {
         return when (type) {
             3 -> {
-                val executor: Any? = container.h(ib0(u5::class.java, Executor::class.java))
+                val executor: Any? = container.get(QualifiedKey(u5::class.java, Executor::class.java))
                 (executor as Executor).asCoroutineDispatcher()
             }
             else -> {
-                val executor: Any? = container.h(ib0(fr0::class.java, Executor::class.java))
+                val executor: Any? = container.get(QualifiedKey(fr0::class.java, Executor::class.java))
                 (executor as Executor).asCoroutineDispatcher()
             }
         }
     }
 
     override fun h(byteBuffer: ByteBuffer?, reply: hf?) {
-        ek0.c(byteBuffer)
+        TextMessageCodec.decodeMessage(byteBuffer)
     }
 
     // Cancels the task through JobScheduler if pending there, then through WorkManager
@@ -645,7 +648,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
                             val prefs = SharedPrefsProvider.getPreferences(context)
                             // The canceled status is reported and the holding queue is updated
                             // before the job itself is canceled. The notification then either goes
-                            // to t50 with the id hash, when no notification data exists, or is
+                            // to NotificationHelper with the id hash, when no notification data exists, or is
                             // posted again from the stored config with code 5.
                             StatusUpdates.processor.processStatusUpdate(
                                 task, TaskStatus.canceled, prefs, null,
@@ -654,7 +657,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
                             TaskStore.holdingQueue?.cancelTask(task)
                             val notificationData = TaskNotifications.notificationDataFor(taskId)
                             if (notificationData == null) {
-                                t50(context).a(null, task.taskId.hashCode())
+                                NotificationHelper(context).cancel(null, task.taskId.hashCode())
                             } else {
                                 val encodedTask = Json.encodeToString(Task.serializer(), task)
                                 val encodedConfig = Json.encodeToString(
@@ -672,9 +675,9 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
                 }
             }
         }
-        // The future's get blocks the thread, so it runs inside withContext(yg.g) rather than on
+        // The future's get blocks the thread, so it runs inside withContext(Dispatchers.IO) rather than on
         // the caller's context.
-        val workInfos: List<WorkInfo> = withContext(yg.g) {
+        val workInfos: List<WorkInfo> = withContext(kotlinx.coroutines.Dispatchers.IO) {
             workManager.getWorkInfosByTag("taskId=$taskId").get()
         }
         // Finding no WorkManager entries still counts as success when the JobScheduler path
@@ -702,7 +705,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
                     TaskStore.holdingQueue?.cancelTask(task)
                     val notificationData = TaskNotifications.notificationDataFor(taskId)
                     if (notificationData == null) {
-                        t50(context).a(null, task.taskId.hashCode())
+                        NotificationHelper(context).cancel(null, task.taskId.hashCode())
                     } else {
                         val encodedTask = Json.encodeToString(Task.serializer(), task)
                         val encodedConfig = Json.encodeToString(
@@ -719,7 +722,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
             // process the remaining entries.
             val operation = workManager.cancelAllWorkByTag("taskId=$taskId")
             try {
-                withContext(yg.g) {
+                withContext(kotlinx.coroutines.Dispatchers.IO) {
                     operation.result.get()
                 }
             } catch (e: Throwable) {
@@ -750,9 +753,9 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
      * reply that cannot be decoded and a result of the wrong type, and these wrappers then return
      * null.
      */
-    suspend fun invokeBeforeTaskStartCallback(context: Context, task: Task?): SecureStorage? {
+    suspend fun invokeBeforeTaskStartCallback(context: Context, task: Task?): TaskStatusUpdate? {
         return try {
-            invokeCallback(context, "beforeTaskStartCallback", task) as SecureStorage?
+            invokeCallback(context, "beforeTaskStartCallback", task) as TaskStatusUpdate?
         } catch (e: Exception) {
             Log.e("Callbacks", "Error in invokeBeforeTaskStartCallback", e)
             null
@@ -771,7 +774,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
     /**
      * The decoded result is discarded. Only errors are logged.
      */
-    suspend fun invokeOnTaskFinishedCallback(context: Context, statusUpdate: SecureStorage?) {
+    suspend fun invokeOnTaskFinishedCallback(context: Context, statusUpdate: TaskStatusUpdate?) {
         try {
             invokeCallback(context, "onTaskFinishedCallback", statusUpdate = statusUpdate) as Task?
         } catch (e: Exception) {
@@ -821,14 +824,14 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
     /**
      * Returns null without calling anything when no channel can be obtained. The call is posted to
      * the main thread and awaited under the mutex, so callbacks run one at a time. A null reply
-     * gives null. Otherwise the string is decoded as SecureStorage for beforeTaskStartCallback and
+     * gives null. Otherwise the string is decoded as TaskStatusUpdate for beforeTaskStartCallback and
      * as Task for every other name.
      */
     suspend fun invokeCallback(
         context: Context,
         methodName: String,
         task: Task? = null,
-        statusUpdate: SecureStorage? = null
+        statusUpdate: TaskStatusUpdate? = null
     ): Any? {
         val channel = awaitMainThread(context) ?: return null
         CallbackChannels.mutex.withLock {
@@ -840,7 +843,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
             return if (result == null) {
                 null
             } else if (methodName == "beforeTaskStartCallback") {
-                Json.decodeFromString(SecureStorage.serializer(), result)
+                Json.decodeFromString(TaskStatusUpdate.serializer(), result)
             } else {
                 Json.decodeFromString(Task.serializer(), result)
             }

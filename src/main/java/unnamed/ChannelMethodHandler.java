@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 
+import androidx.work.WorkManager;
+
 import com.normelix.movie.MainActivity;
 
 import java.io.OutputStream;
@@ -49,8 +51,8 @@ public final class ChannelMethodHandler implements TaskRunner {
                 // "mbn_final_sync". The reply is sent without waiting for the cancel to finish.
                 if (ObjectUtils.areEqual(method, "foreground")) {
                     WorkManagerBridge.cancelRequested = true;
-                    WorkManagerInstance workManager = WorkManagerInstance.getInstance(applicationContext);
-                    ObjectUtils.enqueueCancelByName(workManager.database.backgroundTasks, "CancelWorkByName_" + "mbn_final_sync", (WorkSpec) workManager.workSpecs.workSpec, new CancelWorkRunnable(workManager, variant));
+                    WorkManager workManager = WorkManager.getInstance(applicationContext);
+                    workManager.cancelUniqueWork("mbn_final_sync");
                     result.success(null);
                     return;
                 }
@@ -62,8 +64,8 @@ public final class ChannelMethodHandler implements TaskRunner {
                 if (partyActivity.secureStorage == null) {
                     return;
                 }
-                PartyPushManager partyPushManager = PartyPushManager.instance;
-                BackgroundTaskManager backgroundTaskManager = BackgroundTaskManager.instance;
+                PartyPushManager partyPushManager = PartyPushManager.getInstance();
+                BackgroundTaskManager backgroundTaskManager = BackgroundTaskManager.manager;
                 try {
                     String partyMethod = call.method;
                     if (partyMethod != null) {
@@ -75,7 +77,7 @@ public final class ChannelMethodHandler implements TaskRunner {
                                 // All three must hold: the stored flag, notifications enabled in
                                 // system settings, and on API 33+ the POST_NOTIFICATIONS grant (0
                                 // is PERMISSION_GRANTED).
-                                result.success(Boolean.valueOf(z && new NotificationHelper(permissionActivity).notificationManager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || IntentLauncher.checkSelfPermission(permissionActivity, "android.permission.POST_NOTIFICATIONS") == 0)));
+                                result.success(Boolean.valueOf(z && new NotificationHelper(permissionActivity).manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || IntentLauncher.checkSelfPermission(permissionActivity, "android.permission.POST_NOTIFICATIONS") == 0)));
                                 return;
                             case "enable":
                                 // Before API 33 posting notifications needs no runtime permission.
@@ -84,7 +86,7 @@ public final class ChannelMethodHandler implements TaskRunner {
                                     return;
                                 }
                                 Activity checkActivity = (Activity) partyActivity.secureStorage.first;
-                                if (new NotificationHelper(checkActivity).notificationManager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || IntentLauncher.checkSelfPermission(checkActivity, "android.permission.POST_NOTIFICATIONS") == 0)) {
+                                if (new NotificationHelper(checkActivity).manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || IntentLauncher.checkSelfPermission(checkActivity, "android.permission.POST_NOTIFICATIONS") == 0)) {
                                     partyActivity.secureStorage.syncNotificationPreference(result);
                                     return;
                                 } else if (((MethodResult) partyActivity.secureStorage.third) != null) {
@@ -144,7 +146,7 @@ public final class ChannelMethodHandler implements TaskRunner {
                                     URL url = new URL(config.getString("base"));
                                     // Debuggable builds may also use plain HTTP towards local hosts.
                                     int debuggable = (((Activity) partyActivity.secureStorage.first).getApplicationInfo().flags & 2) != 0 ? 1 : 0;
-                                    if (!ObjectUtils.areEqual(url.getProtocol(), "https") && (debuggable == 0 || !ArrayUtils.listOf(new String[]{"127.0.0.1", "localhost", "10.0.2.2"}).contains(url.getHost()))) {
+                                    if (!ObjectUtils.areEqual(url.getProtocol(), "https") && (debuggable == 0 || !IntentListUtils.asList(new String[]{"127.0.0.1", "localhost", "10.0.2.2"}).contains(url.getHost()))) {
                                         // This is caught below and reported as a
                                         // "party_notifications" error, so a rejected base URL
                                         // leaves the stored session unchanged.
@@ -176,8 +178,8 @@ public final class ChannelMethodHandler implements TaskRunner {
                                     // The new session must be written after retireToken, which is
                                     // given the old session read above.
                                     backgroundTaskManager.writeEncrypted((Activity) partyActivity.secureStorage.first, "session", config.toString());
-                                    // optLong yields 0 when "cursor" is absent, so a config
-                                    // without one resets the cursor to 0.
+                                    // optLong yields 0 when "cursor" is absent; saveCursor keeps
+                                    // the larger value, so the cursor never goes back.
                                     backgroundTaskManager.saveCursor((Activity) partyActivity.secureStorage.first, config, config.optLong("cursor"));
                                     PartyPushManager.schedulePushRegistration((Activity) partyActivity.secureStorage.first);
                                 }
@@ -202,7 +204,7 @@ public final class ChannelMethodHandler implements TaskRunner {
                                 return;
                             case "foreground":
                                 // Anything but Boolean.TRUE, including null, turns the flag off.
-                                BackgroundTaskManager.enabled = ObjectUtils.areEqual(call.arguments, Boolean.TRUE);
+                                BackgroundTaskManager.flag = ObjectUtils.areEqual(call.arguments, Boolean.TRUE);
                                 result.success(null);
                                 return;
                             case "takeOpen":

@@ -9,6 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.TypedValue;
 
+import androidx.appcompat.widget.ThemeUtils;
+
 import com.normelix.movie.R;
 
 import java.lang.ref.Reference;
@@ -357,26 +359,26 @@ public final class DrawableManager {
                 // This drawable must be a LayerDrawable, or the cast throws.
                 LayerDrawable layers = (LayerDrawable) drawable;
                 Drawable background = layers.findDrawableByLayerId(android.R.id.background);
-                int normalColor = ThemeColors.resolveColor(context, R.attr.colorControlNormal);
+                int normalColor = ThemeUtils.getThemeAttrColor(context, R.attr.colorControlNormal);
                 PorterDuff.Mode mode = DrawableTintManager.DEFAULT_MODE;
                 TintDelegate.setColorFilter(background, normalColor, mode);
                 TintDelegate.setColorFilter(layers.findDrawableByLayerId(android.R.id.secondaryProgress),
-                        ThemeColors.resolveColor(context, R.attr.colorControlNormal), mode);
+                        ThemeUtils.getThemeAttrColor(context, R.attr.colorControlNormal), mode);
                 TintDelegate.setColorFilter(layers.findDrawableByLayerId(android.R.id.progress),
-                        ThemeColors.resolveColor(context, R.attr.colorControlActivated), mode);
+                        ThemeUtils.getThemeAttrColor(context, R.attr.colorControlActivated), mode);
                 return drawable;
             }
             if (resId == R.drawable.abc_ratingbar_material || resId == R.drawable.abc_ratingbar_indicator_material
                     || resId == R.drawable.abc_ratingbar_small_material) {
                 LayerDrawable layers = (LayerDrawable) drawable;
                 Drawable background = layers.findDrawableByLayerId(android.R.id.background);
-                int disabledColor = ThemeColors.resolveDisabledColor(context, R.attr.colorControlNormal);
+                int disabledColor = ThemeUtils.getDisabledThemeAttrColor(context, R.attr.colorControlNormal);
                 PorterDuff.Mode mode = DrawableTintManager.DEFAULT_MODE;
                 TintDelegate.setColorFilter(background, disabledColor, mode);
                 TintDelegate.setColorFilter(layers.findDrawableByLayerId(android.R.id.secondaryProgress),
-                        ThemeColors.resolveColor(context, R.attr.colorControlActivated), mode);
+                        ThemeUtils.getThemeAttrColor(context, R.attr.colorControlActivated), mode);
                 TintDelegate.setColorFilter(layers.findDrawableByLayerId(android.R.id.progress),
-                        ThemeColors.resolveColor(context, R.attr.colorControlActivated), mode);
+                        ThemeUtils.getThemeAttrColor(context, R.attr.colorControlActivated), mode);
                 return drawable;
             }
         }
@@ -414,7 +416,7 @@ public final class DrawableManager {
                     target = drawable;
                 }
 
-                int color = ThemeColors.resolveColor(context, colorAttr);
+                int color = ThemeUtils.getThemeAttrColor(context, colorAttr);
                 PorterDuffColorFilter filter;
                 synchronized (DrawableTintManager.class) {
                     filter = getPorterDuffColorFilter(color, tintMode);

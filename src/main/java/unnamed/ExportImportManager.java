@@ -26,7 +26,7 @@ public final class ExportImportManager {
         this.activity = activity;
     }
 
-    public final void startExport(String path, Result result) throws IOException {
+    public final void startExport(String path, MethodResult result) throws IOException {
         // A second request gets an error, and the transfer already waiting on the picker is left
         // untouched.
         if (pendingTransfer != null) {
@@ -68,7 +68,7 @@ public final class ExportImportManager {
         }
     }
 
-    public final void startImport(String path, long size, Result result) throws IOException {
+    public final void startImport(String path, long size, MethodResult result) throws IOException {
         if (pendingTransfer != null) {
             result.error("export_busy", "یک انتقال در حال انجام است.", null);
             return;

@@ -7,8 +7,17 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.NetworkRequestCompat;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.components.ComponentRegistrar;
 import com.normelix.movie.PartyPushRegistrationWorker;
 import com.normelix.movie.PartyReplyWorker;
@@ -26,6 +35,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,6 +45,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.io.TextStreamsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,9 +74,9 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
      * All three must hold: the app's own opt-in flag (false until written), the system-wide
      * switch, and on API 33+ the POST_NOTIFICATIONS runtime grant (0 is PERMISSION_GRANTED).
      */
-    public static boolean areNotificationsEnabled(Context context) {
+    public static boolean arePartyNotificationsEnabled(Context context) {
         Context context2 = context;
-        return context2.getSharedPreferences("party_notifications_v1", 0).getBoolean("enabled", false) && new NotificationHelper(context2).manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || PermissionCompat.checkSelfPermission(context2, "android.permission.POST_NOTIFICATIONS") == 0);
+        return context2.getSharedPreferences("party_notifications_v1", 0).getBoolean("enabled", false) && new NotificationHelper(context2).manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || IntentLauncher.checkSelfPermission(context2, "android.permission.POST_NOTIFICATIONS") == 0);
     }
 
     /**
@@ -84,8 +97,8 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
      * A null stored cursor is never current. A key missing on both sides still matches, because
      * opt* returns the same default for both.
      */
-    public static boolean isCurrentRegistration(Context context, JSONObject jSONObject) {
-        JSONObject cursor = BackgroundTaskManager.DEFAULT.getCursor(context);
+    public static boolean matchesStoredToken(Context context, JSONObject jSONObject) {
+        JSONObject cursor = BackgroundTaskManager.manager.getSession(context);
         if (cursor == null || cursor.optLong("user_id") != jSONObject.optLong("user_id") || !ObjectUtils.areEqual(cursor.optString("token"), jSONObject.optString("token")) || !ObjectUtils.areEqual(cursor.optString("receiver"), jSONObject.optString("receiver")) || !ObjectUtils.areEqual(cursor.optString("app"), jSONObject.optString("app"))) {
             return false;
         }
@@ -100,7 +113,7 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
         NotificationHelper notificationHelper = new NotificationHelper(context);
         notificationHelper.cancel(null, 8215);
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannelUtils.cleanUp(context.getSystemService(NotificationManager.class));
+            PlatformHelpers.deletePartyConnectionChannel(context.getSystemService(NotificationManager.class));
         }
     }
 
@@ -108,7 +121,7 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
      * Throws JSONException when the config lacks "base" or "token". Redirects are not followed, so
      * a 3xx status comes back as-is with its body.
      */
-    public static ResponsePair request(JSONObject jSONObject, String str, JSONObject jSONObject2, String str2) throws IOException, JSONException {
+    public static KeyValuePair sendHttpRequest(JSONObject jSONObject, String str, JSONObject jSONObject2, String str2) throws IOException, JSONException {
         String string = jSONObject.getString("base");
         // drop trailing '/' characters from the base URL
         int length = string.length();
@@ -132,7 +145,7 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
             Charset charset;
             try (OutputStream outputStream = httpURLConnection.getOutputStream()) {
                 String string3 = jSONObject2.toString();
-                charset = Encodings.DEFAULT_CHARSET;
+                charset = StandardCharsets.UTF_8;
                 byte[] bytes = string3.getBytes(charset);
                 outputStream.write(bytes);
             }
@@ -143,7 +156,7 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
             String textBody = "{}";
             if (responseStream != null) {
                 try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(responseStream, charset), 8192)) {
-                    textBody = StreamUtils.readText(bufferedReader);
+                    textBody = TextStreamsKt.readText(bufferedReader);
                 }
             }
             JSONObject responseBody;
@@ -154,7 +167,7 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
             } catch (Exception unused) {
                 responseBody = new JSONObject();
             }
-            return new ResponsePair(Integer.valueOf(responseCode), responseBody);
+            return new KeyValuePair(Integer.valueOf(responseCode), responseBody);
         } finally {
             // Runs even when reading the status or the body throws.
             httpURLConnection.disconnect();
@@ -167,40 +180,40 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
      */
     public static void schedulePushRegistration(Context context) {
         cancelConnectionNotification(context);
-        WorkRequestBuilder builder = new WorkRequestBuilder(PartyPushRegistrationWorker.class);
-        Object networkDefaults = NetworkRequestSpec.DEFAULT;
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(PartyPushRegistrationWorker.class);
+        Object networkDefaults = NetworkRequestCompat.Companion;
         LinkedHashSet set = new LinkedHashSet<>();
-        NetworkRequestSpec networkRequest = new NetworkRequestSpec(null);
+        NetworkRequestCompat networkRequest = new NetworkRequestCompat(null);
         Set triggers = CollectionUtils.toSet(set);
-        Object noConstraints = WorkConstraints.NONE;
-        NetworkRequirement networkType = NetworkRequirement.CONNECTED;
+        Object noConstraints = Constraints.NONE;
+        NetworkType networkType = NetworkType.CONNECTED;
         // Only the connected-network requirement is set; the four boolean flags stay off.
-        WorkConstraints constraints = new WorkConstraints(networkRequest, networkType, false, false, false, false, -1L, -1L, triggers);
-        ((WorkSpecData) builder.workSpec).constraints = constraints;
-        builder.setInitialDelay(30L);
-        OneTimeRequest request = builder.build();
-        WorkScheduler.getInstance(context).enqueueUniqueWork("mbn_party_push_registration", UniqueWorkPolicy.APPEND_OR_REPLACE, request);
+        Constraints constraints = new Constraints(networkRequest, networkType, false, false, false, false, -1L, -1L, triggers);
+        builder.setConstraints(constraints);
+        builder.setInitialDelay(30L, TimeUnit.SECONDS);
+        OneTimeWorkRequest request = builder.build();
+        WorkManager.getInstance(context).enqueueUniqueWork("mbn_party_push_registration", ExistingWorkPolicy.APPEND_OR_REPLACE, request);
     }
 
     public static void schedulePartyReplies(Context context) {
-        WorkRequestBuilder builder = new WorkRequestBuilder(PartyReplyWorker.class);
-        Object networkDefaults = NetworkRequestSpec.DEFAULT;
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(PartyReplyWorker.class);
+        Object networkDefaults = NetworkRequestCompat.Companion;
         LinkedHashSet set = new LinkedHashSet<>();
-        NetworkRequestSpec networkRequest = new NetworkRequestSpec(null);
+        NetworkRequestCompat networkRequest = new NetworkRequestCompat(null);
         Set triggers = CollectionUtils.toSet(set);
-        Object noConstraints = WorkConstraints.NONE;
-        NetworkRequirement networkType = NetworkRequirement.CONNECTED;
-        WorkConstraints constraints = new WorkConstraints(networkRequest, networkType, false, false, false, false, -1L, -1L, triggers);
-        ((WorkSpecData) builder.workSpec).constraints = constraints;
-        builder.setInitialDelay(15L);
-        // Expedited work is requested only on API 31+.
+        Object noConstraints = Constraints.NONE;
+        NetworkType networkType = NetworkType.CONNECTED;
+        Constraints constraints = new Constraints(networkRequest, networkType, false, false, false, false, -1L, -1L, triggers);
+        builder.setConstraints(constraints);
+        // Expedited work is requested only on API 31+. WorkManager rejects a delayed expedited
+        // request, so the delay applies only below API 31.
         if (Build.VERSION.SDK_INT >= 31) {
             // expedited, falling back to regular work when out of quota
-            WorkSpecData workSpec = (WorkSpecData) builder.workSpec;
-            workSpec.expedited = true;
-            workSpec.outOfQuotaPolicy = QuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST;
+            builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+        } else {
+            builder.setInitialDelay(15L, TimeUnit.SECONDS);
         }
-        WorkScheduler.getInstance(context).enqueueUniqueWork("mbn_party_replies", UniqueWorkPolicy.APPEND_OR_REPLACE, builder.build());
+        WorkManager.getInstance(context).enqueueUniqueWork("mbn_party_replies", ExistingWorkPolicy.APPEND_OR_REPLACE, builder.build());
     }
 
     @Override
@@ -211,7 +224,7 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
     }
 
     @Override
-    public Object onEntry(Disposable result) throws IOException {
+    public Object onEntry(Task result) throws IOException {
         // On failure the original exception is kept as the cause. The debug line is logged only
         // when the "Rpc" tag allows level 3 (DEBUG).
         if (result.isSuccessful()) {
@@ -240,7 +253,7 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
     }
 
     @Override
-    public ByteBuffer encodeMethodCall(MethodInvocation methodCall) {
+    public ByteBuffer encodeMethodCall(MethodCall methodCall) {
         try {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("method", (String) methodCall.method);
@@ -291,7 +304,7 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
     }
 
     @Override
-    public MethodInvocation decodeMethodCall(ByteBuffer message) {
+    public MethodCall decodeMethodCall(ByteBuffer message) {
         try {
             Object objExec;
             if (message == null) {
@@ -315,7 +328,7 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
                     objOpt = null;
                 }
                 if (objH instanceof String) {
-                    return new MethodInvocation((String) objH, objOpt, 21, false);
+                    return new MethodCall((String) objH, objOpt);
                 }
             }
             throw new IllegalArgumentException("Invalid method call: " + objExec);
@@ -401,37 +414,37 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
     @Override
     public Object create(ComponentLookup container) {
         Object executor = container.get(new QualifiedKey(ExecutorQualifier.class, Executor.class));
-        return PermissionCompat.toDispatcher((Executor) executor);
+        return IntentLauncher.asDispatcher((Executor) executor);
     }
 
     @Override
-    public void onMethodCall(MethodInvocation methodCall, MethodResult methodResult) {
+    public void onMethodCall(MethodCall methodCall, MethodResult methodResult) {
         // Every call is answered with success(null), whatever its method.
         methodResult.success(null);
     }
 
     /**
-     * The class must extend BackgroundWorker and have an accessible (Context, WorkerParameters)
+     * The class must extend ListenableWorker and have an accessible (Context, WorkerParameters)
      * constructor. Failures are logged and then rethrown unchanged.
      */
-    public BackgroundWorker createWorker(Context appContext, String workerClassName, WorkerParameters workerParameters) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-        Class<? extends BackgroundWorker> clsAsSubclass;
+    public ListenableWorker createWorker(Context appContext, String workerClassName, WorkerParameters workerParameters) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        Class<? extends ListenableWorker> clsAsSubclass;
         try {
-            clsAsSubclass = Class.forName(workerClassName).asSubclass(BackgroundWorker.class);
+            clsAsSubclass = Class.forName(workerClassName).asSubclass(ListenableWorker.class);
         } catch (Throwable th2) {
-            WorkLogger.get().error(WorkerFactoryLog.TAG, "Invalid class: ".concat(workerClassName), th2);
+            androidx.work.Logger.get().error(androidx.work.Logger.tagWithPrefix("WorkerFactory"), "Invalid class: ".concat(workerClassName), th2);
             throw th2;
         }
-        BackgroundWorker listenableWorker;
+        ListenableWorker listenableWorker;
         try {
             listenableWorker = clsAsSubclass.getDeclaredConstructor(Context.class, WorkerParameters.class).newInstance(appContext, workerParameters);
         } catch (Throwable th) {
-            WorkLogger.get().error(WorkerFactoryLog.TAG, "Could not instantiate " + workerClassName, th);
+            androidx.work.Logger.get().error(androidx.work.Logger.tagWithPrefix("WorkerFactory"), "Could not instantiate " + workerClassName, th);
             throw th;
         }
         // A worker already marked used cannot run again, so each call must produce a fresh
         // instance.
-        if (listenableWorker.used) {
+        if (listenableWorker.isUsed()) {
             throw new IllegalStateException("WorkerFactory (" + getClass().getName() + ") returned an instance of a ListenableWorker (" + workerClassName + ") which has already been invoked. createWorker() must always return a new instance of a ListenableWorker.");
         }
         return listenableWorker;
@@ -482,7 +495,7 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
      * JSONException.
      */
     public synchronized void removeRetiredToken(Context context, String invalidToken) throws JSONException {
-        String strReadEncrypted = BackgroundTaskManager.DEFAULT.readEncrypted(context, "fcm_retired");
+        String strReadEncrypted = BackgroundTaskManager.manager.readEncrypted(context, "fcm_retired");
         if (strReadEncrypted == null) {
             strReadEncrypted = "[]";
         }
@@ -494,7 +507,7 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
                 jSONArray2.put(jSONArray.getJSONObject(i));
             }
         }
-        BackgroundTaskManager.DEFAULT.writeEncrypted(context, "fcm_retired", jSONArray2.toString());
+        BackgroundTaskManager.manager.writeEncrypted(context, "fcm_retired", jSONArray2.toString());
     }
 
     /**
@@ -505,7 +518,7 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
         if (jSONObject == null) {
             return;
         }
-        BackgroundTaskManager backgroundTaskManager = BackgroundTaskManager.DEFAULT;
+        BackgroundTaskManager backgroundTaskManager = BackgroundTaskManager.manager;
         String strReadEncrypted = backgroundTaskManager.readEncrypted(context, "fcm_token");
         if (strReadEncrypted == null) {
             return;

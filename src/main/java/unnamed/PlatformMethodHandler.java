@@ -24,6 +24,8 @@ import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.tasks.Task;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -41,6 +43,9 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import kotlin.collections.ArraysKt;
+import kotlin.ranges.RangesKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,7 +53,7 @@ import org.json.JSONObject;
  * Shared implementation of several callbacks; {@code kind} selects which behaviour
  * applies to {@code target}.
  */
-public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
+public final class PlatformMethodHandler implements m6, TaskRunner, tl0, m60 {
     /**
      * kind selects the behaviour and fixes what target must be: 3 expects an fi whose f and g are
      * the host activity and the export manager, 5 a ps0, 6 an Intent, 7 an rv0. Pairing a kind
@@ -63,19 +68,19 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
     }
 
     /**
-     * Every path ends in exactly one reply. A value goes through result.c, an unknown or null
-     * method through result.a, and any thrown exception through result.b with code "DEVICE" and
-     * the exception's simple class name.
+     * Every path ends in exactly one reply. A value goes through result.success, an unknown or
+     * null method through result.notImplemented, and any thrown exception through result.error
+     * with code "DEVICE" and the exception's simple class name.
      */
-    private final void dispatchMethodCall(fi call, aq result) {
+    private final void dispatchMethodCall(MethodCall call, MethodResult result) {
         fi plugin = (fi) target;
         BackgroundTaskManager authStore = BackgroundTaskManager.variant1;
         ExportImportManager downloads = (ExportImportManager) plugin.g;
         HostActivity activity = (HostActivity) plugin.f;
         try {
-            String method = (String) call.f;
+            String method = (String) call.method;
             if (method == null) {
-                result.a();
+                result.notImplemented();
                 return;
             }
             switch (method) {
@@ -88,7 +93,7 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                     if (currentIntent != null) {
                         currentIntent.removeExtra("mbn_handoff");
                     }
-                    result.c(handoff);
+                    result.success(handoff);
                     return;
                 }
                 case "batteryLevel": {
@@ -97,26 +102,26 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                     int level = batteryManager.getIntProperty(4);
                     // Negative readings and anything above 100 are reported as null rather than as
                     // a percentage.
-                    result.c(level < 0 || level >= 101 ? null : Integer.valueOf(level));
+                    result.success(level < 0 || level >= 101 ? null : Integer.valueOf(level));
                     return;
                 }
                 case "setScreenBrightness": {
-                    Double value = (Double) call.m("value");
+                    Double value = (Double) call.argument("value");
                     // A missing value falls back to -1.0. As a window screenBrightness, a negative
                     // value means the system brightness applies again.
-                    double brightness = tb0.l(value != null ? value.doubleValue() : -1.0, -1.0, 1.0);
+                    double brightness = RangesKt.coerceIn(value != null ? value.doubleValue() : -1.0, -1.0, 1.0);
                     WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
                     attributes.screenBrightness = (float) brightness;
                     activity.getWindow().setAttributes(attributes);
-                    result.c(null);
+                    result.success(null);
                     return;
                 }
                 case "openApp": {
-                    String packageName = (String) call.m("package");
+                    String packageName = (String) call.argument("package");
                     if (packageName == null) {
                         packageName = "";
                     }
-                    String handoff = (String) call.m("handoff");
+                    String handoff = (String) call.argument("handoff");
                     Context context = activity;
                     boolean launched = false;
                     // An empty or missing package name skips the lookup and replies false.
@@ -138,7 +143,7 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                             }
                         }
                     }
-                    result.c(launched);
+                    result.success(launched);
                     return;
                 }
                 case "storageGranted": {
@@ -148,13 +153,13 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                     } catch (Exception e) {
                         // inaccessible storage counts as not granted
                     }
-                    result.c(granted);
+                    result.success(granted);
                     return;
                 }
                 case "restoreLegacyDownload": {
-                    String path = (String) call.m("path");
+                    String path = (String) call.argument("path");
                     String safePath = path == null ? "" : path;
-                    Number expectedBytes = (Number) call.m("expectedBytes");
+                    Number expectedBytes = (Number) call.argument("expectedBytes");
                     // A missing expectedBytes is passed on as -1.
                     downloads.startImport(safePath, expectedBytes != null ? expectedBytes.longValue() : -1L, result);
                     return;
@@ -163,7 +168,7 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                     boolean opened = false;
                     // Cast settings are tried first and display settings second. The first that
                     // starts wins; if neither activity exists the reply is false.
-                    Iterator iterator = qa.X(new Intent[]{new Intent("android.settings.CAST_SETTINGS"),
+                    Iterator iterator = IntentListUtils.asList(new Intent[]{new Intent("android.settings.CAST_SETTINGS"),
                             new Intent("android.settings.DISPLAY_SETTINGS")}).iterator();
                     while (iterator.hasNext()) {
                         Intent intent = (Intent) iterator.next();
@@ -175,15 +180,15 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                         opened = true;
                         break;
                     }
-                    result.c(opened);
+                    result.success(opened);
                     return;
                 }
                 case "mediaVolume":
-                    result.c(plugin.B());
+                    result.success(plugin.B());
                     return;
                 case "saveAuthBridge":
-                    authStore.setAuthSession(activity, (String) call.m("token"), (String) call.m("email"));
-                    result.c(Boolean.TRUE);
+                    authStore.setAuthSession(activity, (String) call.argument("token"), (String) call.argument("email"));
+                    result.success(Boolean.TRUE);
                     return;
                 case "performanceInfo": {
                     ActivityManager activityManager = (ActivityManager) activity.getSystemService("activity");
@@ -192,33 +197,32 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                     activityManager.getMemoryInfo(memoryInfo);
                     Integer sdk = Build.VERSION.SDK_INT;
                     // mode type 4 = UI_MODE_TYPE_TELEVISION
-                    result.c(f20.c0(new c70("sdk", sdk), qw.T(EmulatorDetector.isEmulator(), "emulator"),
-                            qw.T(activityManager.isLowRamDevice(), "lowRam"),
-                            qw.T(memoryInfo.totalMem / 1048576L, "totalMemoryMb"),
-                            qw.T(uiModeManager.getCurrentModeType() == 4
-                                    || activity.getPackageManager().hasSystemFeature("android.software.leanback"),
-                                    "television")));
+                    result.success(MapBuilder.build(new KeyValuePair("sdk", sdk), new KeyValuePair("emulator", EmulatorDetector.isEmulator()),
+                            new KeyValuePair("lowRam", activityManager.isLowRamDevice()),
+                            new KeyValuePair("totalMemoryMb", memoryInfo.totalMem / 1048576L),
+                            new KeyValuePair("television", uiModeManager.getCurrentModeType() == 4
+                                    || activity.getPackageManager().hasSystemFeature("android.software.leanback"))));
                     return;
                 }
                 case "downloadsDirectory":
-                    result.c(downloads.getDownloadDirectory().getAbsolutePath());
+                    result.success(downloads.getDownloadDirectory().getAbsolutePath());
                     return;
                 case "abi": {
                     String[] abis = Build.SUPPORTED_ABIS;
                     String abi = "arm64-v8a";
                     // The order matters: a device listing both ABIs reports arm64-v8a, and a
                     // device listing neither reports "unsupported".
-                    if (!n2.S(abis, "arm64-v8a")) {
+                    if (!ArraysKt.contains(abis, "arm64-v8a")) {
                         abi = "armeabi-v7a";
-                        if (!n2.S(abis, "armeabi-v7a")) {
+                        if (!ArraysKt.contains(abis, "armeabi-v7a")) {
                             abi = "unsupported";
                         }
                     }
-                    result.c(abi);
+                    result.success(abi);
                     return;
                 }
                 case "readSiblingAuth": {
-                    String packageName = (String) call.m("package");
+                    String packageName = (String) call.argument("package");
                     try {
                         if (packageName == null) {
                             packageName = "";
@@ -227,7 +231,7 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                         // null without any provider call.
                         if (packageName.equals(activity.getPackageName())
                                 || !AuthBridgeChecker.isAllowed(activity, packageName)) {
-                            result.c(null);
+                            result.success(null);
                             return;
                         }
                         Uri uri = Uri.parse("content://" + packageName + ".auth_bridge");
@@ -237,40 +241,40 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                         // An empty or missing token gives null, and a missing email is sent as "".
                         // Failures inside this case also reply null, never a "DEVICE" error.
                         if (token != null && token.length() != 0) {
-                            result.c(f20.c0(new c70("token", token), new c70("email", email == null ? "" : email)));
+                            result.success(MapBuilder.build(new KeyValuePair("token", token), new KeyValuePair("email", email == null ? "" : email)));
                             return;
                         }
-                        result.c(null);
+                        result.success(null);
                     } catch (Exception e) {
-                        result.c(null);
+                        result.success(null);
                     }
                     return;
                 }
                 case "setPlayerLandscape":
                     // 6 = SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                     activity.setRequestedOrientation(6);
-                    result.c(null);
+                    result.success(null);
                     return;
                 case "requestStorage":
-                    result.c(null);
+                    result.success(null);
                     return;
                 case "exportDownload": {
-                    String path = (String) call.m("path");
+                    String path = (String) call.argument("path");
                     downloads.startExport(path == null ? "" : path, result);
                     return;
                 }
                 case "clearAuthBridge":
-                    authStore.clearSessionIfMatches(activity, (String) call.m("token"));
-                    result.c(Boolean.TRUE);
+                    authStore.clearSessionIfMatches(activity, (String) call.argument("token"));
+                    result.success(Boolean.TRUE);
                     return;
                 case "isTelevision": {
                     UiModeManager uiModeManager = (UiModeManager) activity.getSystemService("uimode");
-                    result.c(uiModeManager.getCurrentModeType() == 4
+                    result.success(uiModeManager.getCurrentModeType() == 4
                             || activity.getPackageManager().hasSystemFeature("android.software.leanback"));
                     return;
                 }
                 case "isAppInstalled": {
-                    String packageName = (String) call.m("package");
+                    String packageName = (String) call.argument("package");
                     if (packageName == null) {
                         packageName = "";
                     }
@@ -292,7 +296,7 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                             installed = false;
                         }
                     }
-                    result.c(installed);
+                    result.success(installed);
                     return;
                 }
                 case "isVpnActive": {
@@ -310,7 +314,7 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                             break;
                         }
                     }
-                    result.c(vpnActive);
+                    result.success(vpnActive);
                     return;
                 }
                 case "openDownloads": {
@@ -323,7 +327,7 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                             .setDataAndType(downloadsUri, "vnd.android.document/directory").addFlags(1);
                     intents[1] = new Intent("android.intent.action.VIEW_DOWNLOADS");
                     boolean opened = false;
-                    Iterator iterator = qa.X(intents).iterator();
+                    Iterator iterator = IntentListUtils.asList(intents).iterator();
                     while (iterator.hasNext()) {
                         Intent intent = (Intent) iterator.next();
                         try {
@@ -334,7 +338,7 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                         opened = true;
                         break;
                     }
-                    result.c(opened);
+                    result.success(opened);
                     return;
                 }
                 case "systemUiState": {
@@ -344,9 +348,9 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                     Integer orientation = activity.getResources().getConfiguration().orientation;
                     Integer requestedOrientation = activity.getRequestedOrientation();
                     Integer rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-                    result.c(f20.c0(new c70("flags", flags), new c70("windowFullscreen", windowFullscreen),
-                            new c70("orientation", orientation), new c70("requestedOrientation", requestedOrientation),
-                            new c70("rotation", rotation)));
+                    result.success(MapBuilder.build(new KeyValuePair("flags", flags), new KeyValuePair("windowFullscreen", windowFullscreen),
+                            new KeyValuePair("orientation", orientation), new KeyValuePair("requestedOrientation", requestedOrientation),
+                            new KeyValuePair("rotation", rotation)));
                     return;
                 }
                 case "setMediaVolume": {
@@ -357,23 +361,23 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                     // count and truncated, so 0.5 with 15 steps sets index 7. A missing value
                     // means full volume.
                     int steps = maxVolume < 1 ? 1 : maxVolume;
-                    Double value = (Double) call.m("value");
+                    Double value = (Double) call.argument("value");
                     audioManager.setStreamVolume(3,
-                            (int) (tb0.l(value != null ? value.doubleValue() : 1.0, 0.0, 1.0) * steps),
-                            !qw.b(call.m("showUi"), Boolean.FALSE) ? 1 : 0);
-                    result.c(plugin.B());
+                            (int) (RangesKt.coerceIn(value != null ? value.doubleValue() : 1.0, 0.0, 1.0) * steps),
+                            !ObjectUtils.areEqual(call.argument("showUi"), Boolean.FALSE) ? 1 : 0);
+                    result.success(plugin.B());
                     return;
                 }
                 case "screenBrightness": {
                     float brightness = activity.getWindow().getAttributes().screenBrightness;
                     // a negative window value means "use the system setting" (0..255)
-                    result.c(tb0.l(brightness >= 0.0F ? brightness
+                    result.success(RangesKt.coerceIn(brightness >= 0.0F ? brightness
                             : Settings.System.getInt(activity.getContentResolver(), "screen_brightness", 128) / 255.0,
                             0.0, 1.0));
                     return;
                 }
                 case "playLocalVideo": {
-                    String path = (String) call.m("path");
+                    String path = (String) call.argument("path");
                     // Both sides are canonicalised before the prefix test, so ".." segments and
                     // symlinks are resolved first. "MBNMovie/../secret.mp4" is therefore checked
                     // as "secret.mp4" next to the folder and rejected.
@@ -390,7 +394,7 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                         // error whose message is "IllegalArgumentException".
                         throw new IllegalArgumentException("Failed requirement.");
                     }
-                    String player = (String) call.m("player");
+                    String player = (String) call.argument("player");
                     String playerPackage;
                     if ("vlc".equals(player)) {
                         playerPackage = "org.videolan.vlc";
@@ -411,14 +415,14 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                     intent.setPackage(playerPackage);
                     intent.setClipData(ClipData.newRawUri("video", videoUri));
                     intent.addFlags(1);
-                    intent.putExtra("title", (String) call.m("title"));
+                    intent.putExtra("title", (String) call.argument("title"));
                     try {
                         activity.startActivity(intent);
                         // The reply is "launched" when the player started, or "missing" when the
                         // chosen player app is not installed.
-                        result.c("launched");
+                        result.success("launched");
                     } catch (ActivityNotFoundException e) {
-                        result.c("missing");
+                        result.success("missing");
                     }
                     return;
                 }
@@ -426,9 +430,9 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                     break;
             }
             // Methods not matched above fall through to the not-implemented reply.
-            result.a();
+            result.notImplemented();
         } catch (Exception e) {
-            result.b("DEVICE", e.getClass().getSimpleName(), null);
+            result.error("DEVICE", e.getClass().getSimpleName(), null);
         }
     }
 
@@ -534,7 +538,7 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
     }
 
     @Override
-    public void j(fi call, aq result) {
+    public void onMethodCall(MethodCall call, MethodResult result) {
         // Kind 3 serves the device channel. Every other kind treats the call as an audio-focus
         // request keyed by an integer owner.
         switch (kind) {
@@ -543,32 +547,32 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                 return;
             default: {
                 AudioFocusController controller = (AudioFocusController) target;
-                Number owner = (Number) call.m("owner");
+                Number owner = (Number) call.argument("owner");
                 Integer ownerId = owner != null ? Integer.valueOf(owner.intValue()) : null;
                 // A call without an owner is rejected before any focus change.
                 if (ownerId == null) {
-                    result.b("audio_focus", "Missing owner", null);
+                    result.error("audio_focus", "Missing owner", null);
                     return;
                 }
                 try {
-                    String method = (String) call.f;
-                    if (qw.b(method, "acquire")) {
-                        result.c(controller.requestFocus(ownerId));
-                    } else if (qw.b(method, "release")) {
+                    String method = (String) call.method;
+                    if (ObjectUtils.areEqual(method, "acquire")) {
+                        result.success(controller.requestFocus(ownerId));
+                    } else if (ObjectUtils.areEqual(method, "release")) {
                         Integer focusOwner = controller.focusOwner;
                         // only the current owner may give up the focus
                         if (focusOwner != null && focusOwner.intValue() == ownerId.intValue()) {
                             controller.abandon();
                         }
-                        result.c(null);
+                        result.success(null);
                     } else {
-                        result.a();
+                        result.notImplemented();
                     }
                 } catch (Exception e) {
                     // After any failure focus is abandoned, so no owner is left holding it after
                     // an error reply.
                     controller.abandon();
-                    result.b("audio_focus", "Audio focus unavailable", null);
+                    result.error("audio_focus", "Audio focus unavailable", null);
                 }
                 return;
             }
@@ -576,7 +580,7 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
     }
 
     @Override
-    public void k(a11 task) {
+    public void k(Task task) {
         // Kind 6 and kind 7 each act on their target. Any other kind cancels the stored future
         // without interrupting it if it is already running.
         switch (kind) {
@@ -584,7 +588,7 @@ public final class PlatformMethodHandler implements m6, k30, tl0, m60 {
                 tx0.l((Intent) target);
                 return;
             case 7:
-                ((rv0) target).b.c(null);
+                ((rv0) target).b.trySetResult(null);
                 return;
             default:
                 ((ScheduledFuture<?>) target).cancel(false);

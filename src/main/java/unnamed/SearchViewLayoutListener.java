@@ -29,20 +29,20 @@ public final class SearchViewLayoutListener implements View.OnLayoutChangeListen
         int oldRight,
         int oldBottom
     ) {
-        var autoCompleteTextView = searchView.p;
-        var anchorView = searchView.x;
+        var autoCompleteTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+        var anchorView = searchView.findViewById(autoCompleteTextView.getDropDownAnchor());
         // Skips the update while the anchor is 1px wide or narrower.
         if (anchorView.getWidth() <= 1) {
             return;
         }
 
         var resources = searchView.getContext().getResources();
-        int autoCompleteWidth = searchView.r.getPaddingLeft();
+        int autoCompleteWidth = searchView.findViewById(R.id.search_plate).getPaddingLeft();
         boolean isRtl =
             searchView.getLayoutDirection() ==
             View.LAYOUT_DIRECTION_RTL;
         int iconSize = 0;
-        if (searchView.M) {
+        if (searchView.isIconfiedByDefault()) {
             iconSize =
                 resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_icon_width) +
                 resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_text_padding_left);

@@ -107,19 +107,19 @@ class SecureStorage : ResultCallback, ValueProvider {
         // Removing the extra keeps the same intent from opening the room twice, for example when
         // the constructor reads the activity intent again.
         intent.removeExtra("party_room")
-        (second as PartyChannel).invokeMethod("open", fourth as Map<*, *>, null)
+        (second as m30).invokeMethod("open", fourth as Map<*, *>, null)
     }
 
     /**
-     * If the registry is empty and initialisation returns null, this returns without calling
-     * result.
+     * If the registry is empty and initialisation returns null, Logger.fail throws, so result is
+     * left to the caller's error path.
      */
-    fun syncNotificationPreference(result: ResultHandler) {
+    fun syncNotificationPreference(result: MethodResult) {
         val activity = first as Activity
-        val apps = synchronized(AppRegistry.lock) {
-            ArrayList(AppRegistry.instances.values)
+        val apps = synchronized(FirebaseSupport.LOCK) {
+            ArrayList(FirebaseSupport.pending.values)
         }
-        if (apps.isEmpty() && AppRegistry.initialize(activity) == null) {
+        if (apps.isEmpty() && FirebaseSupport.findStoredToken(activity) == null) {
             Logger.fail("Firebase is not configured")
             return
         }
@@ -128,7 +128,7 @@ class SecureStorage : ResultCallback, ValueProvider {
         // notification manager setting counts.
         val enabled = NotificationHelper(activity as Activity).manager.areNotificationsEnabled() &&
             (Build.VERSION.SDK_INT < 33 ||
-                IntentLauncher.checkPermission(activity as Activity, "android.permission.POST_NOTIFICATIONS") ==
+                IntentLauncher.checkSelfPermission(activity as Activity, "android.permission.POST_NOTIFICATIONS") ==
                 PackageManager.PERMISSION_GRANTED)
         (first as Activity).getSharedPreferences("party_notifications_v1", Context.MODE_PRIVATE)
             .edit()
@@ -423,7 +423,7 @@ class SecureStorage : ResultCallback, ValueProvider {
         fourth = taskQueue
     }
 
-    constructor(activity: MainActivity, channel: PartyChannel) {
+    constructor(activity: MainActivity, channel: m30) {
         kind = 7
         first = activity
         second = channel

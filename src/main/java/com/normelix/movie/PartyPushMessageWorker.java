@@ -37,11 +37,11 @@ public final class PartyPushMessageWorker extends Worker {
         // A mismatch between the input data and the current session means this push is for another
         // login, so it is dropped. A missing "expires" reads as 0, which always counts as expired.
         if (!PartyPushManager.arePartyNotificationsEnabled(ctx)
-                || BackgroundTaskManager.enabled
+                || BackgroundTaskManager.flag
                 || System.currentTimeMillis() > getInputData().getLong("expires", 0L)
                 || getInputData().getLong("user_id", 0L) != sess.optLong("user_id")
-                || !ObjectUtils.equal(getInputData().getString("app"), sess.optString("app"))
-                || !ObjectUtils.equal(getInputData().getString("receiver"), sess.optString("receiver"))) {
+                || !ObjectUtils.areEqual(getInputData().getString("app"), sess.optString("app"))
+                || !ObjectUtils.areEqual(getInputData().getString("receiver"), sess.optString("receiver"))) {
             return Result.success();
         }
 
@@ -67,7 +67,7 @@ public final class PartyPushMessageWorker extends Worker {
                 synchronized (tm) {
                     if (!PartyPushManager.matchesStoredToken(ctx, sess)
                             || !PartyPushManager.arePartyNotificationsEnabled(ctx)
-                            || BackgroundTaskManager.enabled) {
+                            || BackgroundTaskManager.flag) {
                         return Result.success();
                     }
 

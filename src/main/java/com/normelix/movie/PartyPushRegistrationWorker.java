@@ -47,7 +47,7 @@ public final class PartyPushRegistrationWorker extends Worker {
             for (int count = retired.length(); i < count; ++i) {
                 JSONObject entry = retired.getJSONObject(i);
                 JSONObject body = (new JSONObject()).put("app", entry.getString("app")).put("receiver", entry.getString("receiver")).put("token", entry.getString("fcm_token"));
-                PartyPushManager mgr = PartyPushManager.workerFactory;
+                PartyPushManager mgr = PartyPushManager.getInstance();
                 // The retired entry stands in for the session here, so the DELETE uses the app and
                 // receiver that token was registered under.
                 KeyValuePair pair = PartyPushManager.sendHttpRequest(entry, "/api/party/fcm/subscriptions", body, "DELETE");
@@ -99,7 +99,7 @@ public final class PartyPushRegistrationWorker extends Worker {
                         // The token is stored before the POST, so it is kept even when
                         // registration fails.
                         manager.writeEncrypted(ctx, "fcm_token", token);
-                        JSONObject body = (new JSONObject()).put("app", session.getString("app")).put("receiver", session.getString("receiver")).put("token", token).put("cursor", BackgroundTaskManager.getCursor(ctx, session)).put("foreground", BackgroundTaskManager.enabled);
+                        JSONObject body = (new JSONObject()).put("app", session.getString("app")).put("receiver", session.getString("receiver")).put("token", token).put("cursor", BackgroundTaskManager.getCursor(ctx, session)).put("foreground", BackgroundTaskManager.flag);
                         KeyValuePair pair = PartyPushManager.sendHttpRequest(session, "/api/party/fcm/subscriptions", body, "POST");
                         Object statusObj = pair.key;
                         int status = ((Number) statusObj).intValue();

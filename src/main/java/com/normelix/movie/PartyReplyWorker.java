@@ -48,7 +48,7 @@ public final class PartyReplyWorker extends Worker {
                 JSONObject reply = replies.getJSONObject(i);
                 // Only replies from the same user and app that are at most an hour old (3,600,000
                 // ms) are sent.
-                if (reply.getLong("user_id") == sess.getLong("user_id") && ObjectUtils.equal(reply.getString("app"), sess.getString("app")) && System.currentTimeMillis() - reply.getLong("created_at") <= 3600000L) {
+                if (reply.getLong("user_id") == sess.getLong("user_id") && ObjectUtils.areEqual(reply.getString("app"), sess.getString("app")) && System.currentTimeMillis() - reply.getLong("created_at") <= 3600000L) {
                     String path = "/api/party/rooms/" + reply.getString("room_id") + "/messages";
                     // The stored nonce is reused, so a resend after a retry carries the same
                     // nonce.

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The container a component factory reads its dependencies from.
+ */
+public interface ComponentLookup {
+    Object get(QualifiedKey key);
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.util.Log;
+
+public final class Logger {
+    public static void error(String message) {
+        Log.e("MBNMovie", message);
+    }
+
+    /**
+     * Never returns: the caller's error path reports the exception.
+     */
+    public static void fail(String message) {
+        throw new IllegalStateException(message);
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Receives the outcome of one asynchronous storage step: a result or the exception that ended it.
+ */
+public interface ResultCallback {
+    void onResult(Object obj);
+
+    void onError(Exception exc);
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.Map;
+
+/**
+ * The upload scheduler's settings: the clock it measures delays with and one value per priority.
+ */
+public final class SchedulerConfigImpl {
+    public final wk0 clock;
+    public final Map values;
+
+    public SchedulerConfigImpl(wk0 clock, Map values) {
+        this.clock = clock;
+        this.values = values;
+    }
+}

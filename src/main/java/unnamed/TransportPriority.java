@@ -1,0 +1,7 @@
+package unnamed;
+
+public enum TransportPriority {
+    DEFAULT,
+    VERY_LOW,
+    HIGHEST
+}
