@@ -23,7 +23,7 @@ public class TaskStore {
     public static final Map<String, String> notificationConfigByTaskId = new ConcurrentHashMap<>();
     /** Guards the persisted task map: read in TaskPrefs.readTaskMap, written by enqueue and StatusUpdates. */
     public static final ReentrantReadWriteLock taskMapLock = new ReentrantReadWriteLock();
-    /** The channel of the first engine that attached. */
+    /** The channel getChannel falls back on when neither the plugin nor the task id has one. */
     public static volatile m30 backgroundChannel;
 
     public final m30 channel;

@@ -22,6 +22,7 @@ import java.util.Map;
 
 import unnamed.AudioFocusController;
 import unnamed.ChannelMethodHandler;
+import unnamed.DrawableTintManager;
 import unnamed.ExportImportManager;
 import unnamed.HostActivity;
 import unnamed.MessageBus;
@@ -65,6 +66,7 @@ public final class MainActivity extends HostActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PlatformHelpers.onCreateHook();
+        DrawableTintManager.install();
         MessageBus messenger = getMessenger();
         downloads = new ExportImportManager(this);
         audioFocus = new AudioFocusController(this);

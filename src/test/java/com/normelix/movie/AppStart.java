@@ -48,7 +48,8 @@ public final class AppStart {
         AndroidKeyStoreProvider.install();
         PartyServer server = new PartyServer();
         base = server.baseUrl();
-        System.out.println("party server " + base);
+        server.addUser("demo", 1L);
+        System.out.println("party server " + base + " (user 1, token demo)");
         Robolectric.setupContentProvider(InitializationProvider.class, "com.normelix.movie.androidx-startup");
         Robolectric.setupContentProvider(AuthBridgeProvider.class, "com.normelix.movie.auth_bridge");
         // The device this start plays supports picture-in-picture.
