@@ -3,12 +3,14 @@ package unnamed;
 import android.app.job.JobInfo;
 
 /**
- * The API-34 step after markUserInitiated. API 34 adds no other JobInfo.Builder call (setUserInitiated
- * is its one), and a user-initiated transfer needs none beyond the network type and extras enqueue
- * already sets, so the builder is left as it is.
+ * The builder step that follows markUserInitiated on API 34+.
  */
 public final class JobBuilderApi34Extras {
+    /**
+     * A user-initiated transfer runs at the top priority, which only user-initiated and expedited
+     * jobs may take.
+     */
     public static void configure(JobInfo.Builder builder) {
-        // Nothing to add on API 34; see the class comment.
+        builder.setPriority(JobInfo.PRIORITY_MAX);
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.UiModeManager;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -43,6 +44,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentProvider;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -109,7 +112,9 @@ public class PlatformMethodHandlerTest {
         shadowOf(activity.getPackageManager()).installPackage(info);
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
-        Robolectric.setupContentProvider(AuthBridgeProvider.class, packageName + ".auth_bridge");
+        // The provider serves the activity's app, which reads it through readSiblingAuth.
+        ((ShadowContentProvider) Shadow.extract(Robolectric.setupContentProvider(AuthBridgeProvider.class,
+                packageName + ".auth_bridge"))).setCallingPackage(activity.getPackageName());
     }
 
     /** The picker returns a document; the copy runs on the transfer executor and replies on the main thread. */
@@ -150,6 +155,10 @@ public class PlatformMethodHandlerTest {
         // A differently signed app and the app itself are never asked.
         assertNull(device("readSiblingAuth", "package", "com.stranger"));
         assertNull(device("readSiblingAuth", "package", activity.getPackageName()));
+        // This app's own provider serves no caller signed otherwise.
+        ContentProvider own = Robolectric.setupContentProvider(AuthBridgeProvider.class, "com.normelix.movie.auth_bridge");
+        ((ShadowContentProvider) Shadow.extract(own)).setCallingPackage("com.stranger");
+        assertNull(own.call("getAuthToken", null, null));
         device("clearAuthBridge", "token", "other");
         assertNotNull(device("readSiblingAuth", "package", "com.sibling"));
         assertEquals(true, device("clearAuthBridge", "token", "t1"));

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
+import unnamed.AuthBridgeChecker;
 import unnamed.BackgroundTaskManager;
 
 /**
@@ -21,11 +22,12 @@ public final class AuthBridgeProvider extends ContentProvider {
     }
 
     /**
-     * Answers {token, email}, or null for another method or when no session is stored.
+     * Answers {token, email}, or null for another method, a caller not signed like this app
+     * (AuthBridgeChecker, as readSiblingAuth asks of the other side) or when no session is stored.
      */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        if (!"getAuthToken".equals(method)) {
+        if (!"getAuthToken".equals(method) || !AuthBridgeChecker.isAllowed(getContext(), getCallingPackage())) {
             return null;
         }
         JSONObject session = BackgroundTaskManager.variant1.getAuthSession(getContext());

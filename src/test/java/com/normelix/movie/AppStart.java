@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentProvider;
 
 import partyserver.PartyServer;
 import unnamed.EnvelopeException;
@@ -51,7 +53,8 @@ public final class AppStart {
         server.addUser("demo", 1L);
         System.out.println("party server " + base + " (user 1, token demo)");
         Robolectric.setupContentProvider(InitializationProvider.class, "com.normelix.movie.androidx-startup");
-        Robolectric.setupContentProvider(AuthBridgeProvider.class, "com.normelix.movie.auth_bridge");
+        ((ShadowContentProvider) Shadow.extract(Robolectric.setupContentProvider(AuthBridgeProvider.class,
+                "com.normelix.movie.auth_bridge"))).setCallingPackage("com.normelix.movie");
         // The device this start plays supports picture-in-picture.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
