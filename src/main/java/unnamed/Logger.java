@@ -4,7 +4,7 @@ import android.util.Log;
 
 public final class Logger {
     public static void error(String message) {
-        Log.e("MBNMovie", message);
+        Log.e("Downloads", message);
     }
 
     /**

@@ -27,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -156,6 +157,9 @@ class BackgroundTaskManagerTest {
         val before = System.currentTimeMillis()
         val now = BackgroundTaskManager(29).b()
         assertTrue(now >= before && now <= System.currentTimeMillis())
+
+        val failure = fe()
+        assertSame(failure, assertThrows(fe::class.java) { btm.a(failure) })
 
         val plain = Bundle().apply { putString("k", "v") }
         assertSame(plain, btm.d(plain).result)
