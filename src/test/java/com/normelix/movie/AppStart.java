@@ -48,6 +48,7 @@ public final class AppStart {
     @Test
     public void start() throws Exception {
         AndroidKeyStoreProvider.install();
+        TestDevice.debugInstall();
         PartyServer server = new PartyServer();
         base = server.baseUrl();
         server.addUser("demo", 1L);

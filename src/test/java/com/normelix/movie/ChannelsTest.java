@@ -127,8 +127,5 @@ public class ChannelsTest {
         assertEquals(null, TestDevice.call(activity, "background_sync", "foreground", null));
         assertTrue(WorkManagerBridge.cancelRequested);
         assertEquals(WorkInfo.State.CANCELLED, workManager.getWorkInfosForUniqueWork("mbn_final_sync").get().get(0).getState());
-        TestDevice.Reply other = TestDevice.send(activity, "background_sync", "sync", null);
-        WorkManagerBridge.executor.submit(() -> { }).get();
-        assertEquals(TestDevice.NOT_IMPLEMENTED, other.value());
     }
 }

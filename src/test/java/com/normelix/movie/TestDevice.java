@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.util.Log;
 
@@ -30,9 +31,16 @@ public final class TestDevice {
 
     public static Context start() {
         AndroidKeyStoreProvider.install();
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = debugInstall();
         WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder()
                 .setExecutor(new SynchronousExecutor()).setMinimumLoggingLevel(Log.DEBUG).build());
+        return context;
+    }
+
+    /** Marks the installed app as a debug build, as a debug install on a device is. */
+    public static Context debugInstall() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         return context;
     }
 

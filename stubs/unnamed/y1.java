@@ -1,3 +1,5 @@
+// Stand-in for the event transport's upload scheduler (H the shared one; O only records the attempt
+// each context would upload with and schedules nothing), merged with one upload request.
 package unnamed;
 
 import java.util.LinkedHashMap;
