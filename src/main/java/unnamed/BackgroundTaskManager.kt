@@ -262,8 +262,10 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
             )
             val abis: HashSet<String> = HashSet()
             for (apkPath in getApkPaths(context)) {
+                var zipFile: ZipFile? = null
                 try {
-                    val entries: Enumeration<out ZipEntry> = ZipFile(File(apkPath), 1).entries()
+                    zipFile = ZipFile(File(apkPath), 1)
+                    val entries: Enumeration<out ZipEntry> = zipFile.entries()
                     while (entries.hasMoreElements()) {
                         val matcher: Matcher = compile.matcher(entries.nextElement().name)
                         if (matcher.matches()) {
@@ -271,6 +273,8 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
                         }
                     }
                 } catch (e: IOException) {
+                } finally {
+                    closeQuietly(zipFile)
                 }
             }
             return abis.toTypedArray()
@@ -800,25 +804,28 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
         val workManager = WorkManager.getInstance(context)
         Log.v("BackgroundDownloader", "Canceling taskIds $taskIds")
         TaskStore.holdingQueue?.mutex?.lock()
-        val holdingQueue = TaskStore.holdingQueue
-        var removedFromQueue: List<String>? =
-            if (holdingQueue == null) emptyList() else holdingQueue.cancelTaskIds(context, taskIds)
-        if (removedFromQueue == null) {
-            removedFromQueue = emptyList()
-        }
-        val remaining: ArrayList<String> = ArrayList()
-        for (taskId in taskIds) {
-            if (!removedFromQueue.contains(taskId)) {
-                remaining.add(taskId)
+        try {
+            val holdingQueue = TaskStore.holdingQueue
+            var removedFromQueue: List<String>? =
+                if (holdingQueue == null) emptyList() else holdingQueue.cancelTaskIds(context, taskIds)
+            if (removedFromQueue == null) {
+                removedFromQueue = emptyList()
             }
+            val remaining: ArrayList<String> = ArrayList()
+            for (taskId in taskIds) {
+                if (!removedFromQueue.contains(taskId)) {
+                    remaining.add(taskId)
+                }
+            }
+            // Stops canceling once one cancellation fails
+            var success = true
+            for (taskId in remaining) {
+                success = success && cancelTaskWithId(context, taskId, workManager)
+            }
+            return success
+        } finally {
+            TaskStore.holdingQueue?.mutex?.unlock()
         }
-        // Stops canceling once one cancellation fails
-        var success = true
-        for (taskId in remaining) {
-            success = success && cancelTaskWithId(context, taskId, workManager)
-        }
-        TaskStore.holdingQueue?.mutex?.unlock()
-        return success
     }
 
     /**

@@ -62,6 +62,7 @@ public final class ChannelMethodHandler implements TaskRunner {
             case 1:
                 MainActivity partyActivity = this.activity;
                 if (partyActivity.secureStorage == null) {
+                    result.error("party_notifications", "Secure storage is not ready.", null);
                     return;
                 }
                 PartyPushManager partyPushManager = PartyPushManager.getInstance();

@@ -76,6 +76,7 @@ class BackgroundTaskManagerTest {
     fun tearDown() {
         TaskStore.backgroundChannelByTaskId.clear()
         TaskStore.backgroundChannel = null
+        TaskStore.holdingQueue = null
         FlutterEngine.setDartHandler("bg", null)
         FlutterEngine.setDartHandler("com.bbflight.background_downloader.callbacks", null)
         TestDevice.stop()
@@ -118,6 +119,17 @@ class BackgroundTaskManagerTest {
         assertEquals(TaskStatus.canceled, updates.last().taskStatus)
         assertTrue(TaskPrefs.readTaskMap(SharedPrefsProvider.getPreferences(context)).isEmpty())
         assertFalse(runBlocking { btm.cancelTaskIds(context, listOf("unknown")) })
+    }
+
+    @Test
+    fun cancelTaskIdsReleasesTheQueueWhenACancelFails() {
+        runBlocking { btm.enqueue(context, task("f1"), null, null) }
+        val queue = HoldingQueue()
+        TaskStore.holdingQueue = queue
+        SharedPrefsProvider.getPreferences(context).edit()
+            .putString("com.bbflight.background_downloader.taskMap.v2", "not json").commit()
+        assertThrows(Exception::class.java) { runBlocking { btm.cancelTaskIds(context, listOf("f1")) } }
+        assertFalse(queue.mutex.isLocked)
     }
 
     @Test
