@@ -12,9 +12,9 @@ import java.util.TreeSet;
 
 public final class FlutterEngine implements MessageBus {
     /** The Dart side's handlers by channel, shared by every engine as one VM would be. */
-    private static final Map<String, ge> dartHandlers = new HashMap<>();
+    private static final Map<String, BinaryMessageHandler> dartHandlers = new HashMap<>();
 
-    private final Map<String, ge> handlers = new HashMap<>();
+    private final Map<String, BinaryMessageHandler> handlers = new HashMap<>();
     public final Context context;
     /** The callback handle of the Dart entry point this engine was asked to run, -1 for none. */
     public long dartCallback = -1L;
@@ -24,7 +24,7 @@ public final class FlutterEngine implements MessageBus {
     }
 
     /** The Dart side listens on a channel; null stops listening. */
-    public static synchronized void setDartHandler(String channel, ge handler) {
+    public static synchronized void setDartHandler(String channel, BinaryMessageHandler handler) {
         if (handler == null) {
             dartHandlers.remove(channel);
         } else {
@@ -37,26 +37,26 @@ public final class FlutterEngine implements MessageBus {
     }
 
     /** A message from the Dart side to this engine's platform handler; null reply when none listens. */
-    public void sendFromDart(String channel, ByteBuffer message, hf reply) {
-        ge handler;
+    public void sendFromDart(String channel, ByteBuffer message, BinaryReply reply) {
+        BinaryMessageHandler handler;
         synchronized (this) {
             handler = handlers.get(channel);
         }
         if (handler == null) {
             reply.reply(null);
         } else {
-            handler.h(received(message), answer -> reply.reply(received(answer)));
+            handler.onMessage(received(message), answer -> reply.reply(received(answer)));
         }
     }
 
     @Override
-    public void send(String channel, ByteBuffer message, hf callback) {
-        ge handler;
+    public void send(String channel, ByteBuffer message, BinaryReply callback) {
+        BinaryMessageHandler handler;
         synchronized (FlutterEngine.class) {
             handler = dartHandlers.get(channel);
         }
         if (handler != null) {
-            handler.h(received(message), answer -> {
+            handler.onMessage(received(message), answer -> {
                 if (callback != null) {
                     callback.reply(received(answer));
                 }
@@ -86,7 +86,7 @@ public final class FlutterEngine implements MessageBus {
     }
 
     @Override
-    public synchronized void setHandler(String channel, ge handler) {
+    public synchronized void setHandler(String channel, BinaryMessageHandler handler) {
         if (handler == null) {
             handlers.remove(channel);
         } else {
@@ -95,7 +95,7 @@ public final class FlutterEngine implements MessageBus {
     }
 
     @Override
-    public void setHandlerWithQueue(String channel, ge handler, PartyPushManager taskQueue) {
+    public void setHandlerWithQueue(String channel, BinaryMessageHandler handler, PartyPushManager taskQueue) {
         setHandler(channel, handler);
     }
 

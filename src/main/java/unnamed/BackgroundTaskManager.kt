@@ -43,6 +43,7 @@ import com.bbflight.background_downloader.DownloadTaskWorker
 import com.bbflight.background_downloader.ParallelDownloadTaskWorker
 import com.bbflight.background_downloader.UIDTJobService
 import com.bbflight.background_downloader.UploadTaskWorker
+import com.google.android.gms.tasks.SuccessContinuation
 import com.google.android.gms.tasks.Tasks
 import com.normelix.movie.R
 
@@ -85,11 +86,12 @@ import org.json.JSONObject
 
 /**
  * The integer type picks the behaviour of some interface overrides and of the secondary
- * constructor. For example, i uses a different executor lookup for type 3, and only type 16 does
+ * constructor. For example, create uses a different executor lookup for type 3, and only type 16 does
  * extra setup when built with a messenger.
  */
-class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
-    ea {
+class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
+    Preference.SummaryProvider<Preference>, SuccessContinuation<Any?, Bundle?>, BinaryMessageHandler,
+    ComponentFactory, ea {
 
     companion object {
         /**
@@ -197,7 +199,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
         @JvmStatic
         fun findNativeLibrary(
             context: Context, abis: Array<String>, libraryName: String,
-            logger: sg0): FetchInfo? {
+            logger: TransportStartup): FetchInfo? {
             val apkPaths: Array<String> = getApkPaths(context)
             for (apkPath in apkPaths) {
                 var zipFile: ZipFile? = null
@@ -222,7 +224,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
                             // as lib/arm64-v8a/libfoo.so.
                             val entryName: String =
                                 "lib${File.separatorChar}$abi${File.separatorChar}$libraryName"
-                            logger.o(
+                            logger.log(
                                 "Looking for %s in APK %s...", arrayOf<Any>(
                                     entryName,
                                     apkPath
@@ -377,8 +379,9 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
                 val handler = EmulatorDetector(
                     this
                 )
-                m30(messenger, "flutter/deferredcomponent", pj0.e).b(handler)
-                y1.H()
+                MethodChannel(messenger, "flutter/deferredcomponent", StandardMethodCodec.INSTANCE)
+                    .setMethodCallHandler(handler)
+                UploadScheduler.getShared()
                 HashMap<Any, Any>()
             }
         }
@@ -586,15 +589,15 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
     /**
      * Always rethrows the given exception, so this never returns normally.
      */
-    override fun a(exception: fe): Any? {
+    override fun handle(exception: Failure): Any? {
         throw exception
     }
 
-    override fun b(): Long {
+    override fun getTime(): Long {
         return System.currentTimeMillis()
     }
 
-    override fun c(preference: Preference): CharSequence? {
+    override fun provideSummary(preference: Preference): CharSequence? {
         val editTextPreference = preference as EditTextPreference
         return if (TextUtils.isEmpty(editTextPreference.text)) editTextPreference.context.getString(R.string.not_set) else editTextPreference.text
     }
@@ -603,7 +606,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
      * A bundle that contains google.messenger resolves to a null result. Any other bundle, or null
      * itself, is returned as an already completed task.
      */
-    override fun d(result: Any?): com.google.android.gms.tasks.Task<Bundle?> {
+    override fun then(result: Any?): com.google.android.gms.tasks.Task<Bundle?> {
         val bundle = result as Bundle?
         ud0.h
         if (bundle != null && bundle.containsKey("google.messenger")) {
@@ -616,20 +619,20 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
      * Asks the container for an Executor, using a lookup key that depends on type, and wraps it as
      * a coroutine dispatcher. The cast throws if the container returns no Executor.
      */
-    override fun i(container: ComponentLookup): Any? {
+    override fun create(container: ComponentLookup): Any? {
         return when (type) {
             3 -> {
-                val executor: Any? = container.get(QualifiedKey(u5::class.java, Executor::class.java))
+                val executor: Any? = container.get(QualifiedKey(LightweightExecutor::class.java, Executor::class.java))
                 (executor as Executor).asCoroutineDispatcher()
             }
             else -> {
-                val executor: Any? = container.get(QualifiedKey(fr0::class.java, Executor::class.java))
+                val executor: Any? = container.get(QualifiedKey(BackgroundExecutor::class.java, Executor::class.java))
                 (executor as Executor).asCoroutineDispatcher()
             }
         }
     }
 
-    override fun h(byteBuffer: ByteBuffer?, reply: hf?) {
+    override fun onMessage(byteBuffer: ByteBuffer?, reply: BinaryReply?) {
         TextMessageCodec.decodeMessage(byteBuffer)
     }
 
@@ -738,13 +741,13 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
     }
 
     // Returns the callback channel, creating it on the main thread if needed
-    suspend fun awaitMainThread(context: Context): m30? {
+    suspend fun awaitMainThread(context: Context): MethodChannel? {
         // The mutex makes concurrent callers wait, so only one starter is posted while the channel
         // is absent. The lock stays held until the main thread completes the deferred.
         CallbackChannels.mutex.withLock {
             val channel = CallbackChannels.channel
             if (channel == null) {
-                val deferred = CompletableDeferred<m30?>()
+                val deferred = CompletableDeferred<MethodChannel?>()
                 Handler(Looper.getMainLooper()).post(MainThreadChannelStarter(0, context, deferred))
                 return deferred.await()
             }
@@ -1071,12 +1074,12 @@ class BackgroundTaskManager(@JvmField val type: Int) : rb, wk0, s6, a90, ge, pd,
      * was enqueued. So a call without arguments usually returns backgroundChannel.
      */
     fun getChannel(
-        plugin: TaskStore? = null, taskId: String = "bgd_non_existent_id"): m30? {
+        plugin: TaskStore? = null, taskId: String = "bgd_non_existent_id"): MethodChannel? {
         if (plugin != null) {
-            val channel: m30? = plugin.channel
+            val channel: MethodChannel? = plugin.channel
             if (channel != null) return channel
         }
-        val channel: m30? = TaskStore.backgroundChannelByTaskId[taskId]
+        val channel: MethodChannel? = TaskStore.backgroundChannelByTaskId[taskId]
         if (channel != null) return channel
         return TaskStore.backgroundChannel
     }

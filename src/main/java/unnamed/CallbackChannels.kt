@@ -11,5 +11,5 @@ object CallbackChannels {
 
     @JvmField
     @Volatile
-    var channel: m30? = null
+    var channel: MethodChannel? = null
 }

@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
  * listener is logged and answered with null). Other kinds stand for the storage config a
  * migration runs under; SecureStorage only passes that on.
  */
-public class Delegate implements ge {
+public class Delegate implements BinaryMessageHandler {
     public final int kind;
     public final SecureStorage channel;
     public final MessageListener handler;
@@ -22,7 +22,7 @@ public class Delegate implements ge {
     }
 
     @Override
-    public void h(ByteBuffer message, hf reply) {
+    public void onMessage(ByteBuffer message, BinaryReply reply) {
         PayloadCodec codec = (PayloadCodec) channel.third;
         try {
             handler.onMessage(codec.decode(message), result -> reply.reply(codec.encode(result)));

@@ -13,7 +13,7 @@ class MainThreadCallbackInvoker(
     val task: Task?,
     val statusUpdate: TaskStatusUpdate?,
     val methodName: String,
-    val channel: m30,
+    val channel: MethodChannel,
     val deferred: CompletableDeferred<String?>
 ) : Runnable {
     override fun run() {

@@ -13,9 +13,9 @@ import kotlinx.coroutines.CompletableDeferred;
 public final class MainThreadChannelStarter implements Runnable {
     public final int kind;
     public final Context context;
-    public final CompletableDeferred<m30> deferred;
+    public final CompletableDeferred<MethodChannel> deferred;
 
-    public MainThreadChannelStarter(int kind, Context context, CompletableDeferred<m30> deferred) {
+    public MainThreadChannelStarter(int kind, Context context, CompletableDeferred<MethodChannel> deferred) {
         this.kind = kind;
         this.context = context;
         this.deferred = deferred;
@@ -32,7 +32,8 @@ public final class MainThreadChannelStarter implements Runnable {
             }
             FlutterEngine engine = new FlutterEngine(context);
             engine.executeDartCallback(handle);
-            m30 channel = new m30(engine, "com.bbflight.background_downloader.callbacks", pj0.e);
+            MethodChannel channel = new MethodChannel(engine, "com.bbflight.background_downloader.callbacks",
+                    StandardMethodCodec.INSTANCE);
             CallbackChannels.channel = channel;
             deferred.complete(channel);
         } catch (Exception e) {

@@ -24,6 +24,7 @@ import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import java.io.BufferedReader;
@@ -53,10 +54,10 @@ import org.json.JSONObject;
  * Shared implementation of several callbacks; {@code kind} selects which behaviour
  * applies to {@code target}.
  */
-public final class PlatformMethodHandler implements m6, TaskRunner, tl0, m60 {
+public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnCompleteListener, MessageReply {
     /**
-     * kind selects the behaviour and fixes what target must be: 3 expects an fi whose f and g are
-     * the host activity and the export manager, 5 a ps0, 6 an Intent, 7 an rv0. Pairing a kind
+     * kind selects the behaviour and fixes what target must be: 3 expects a DevicePlugin holding the host
+     * activity and the export manager, 5 an Uploader, 6 an Intent, 7 a BindRequest. Pairing a kind
      * with the wrong target type fails with a ClassCastException on first use.
      */
     public final int kind;
@@ -73,10 +74,10 @@ public final class PlatformMethodHandler implements m6, TaskRunner, tl0, m60 {
      * with code "DEVICE" and the exception's simple class name.
      */
     private final void dispatchMethodCall(MethodCall call, MethodResult result) {
-        fi plugin = (fi) target;
+        DevicePlugin plugin = (DevicePlugin) target;
         BackgroundTaskManager authStore = BackgroundTaskManager.variant1;
-        ExportImportManager downloads = (ExportImportManager) plugin.g;
-        HostActivity activity = (HostActivity) plugin.f;
+        ExportImportManager downloads = (ExportImportManager) plugin.downloads;
+        HostActivity activity = (HostActivity) plugin.activity;
         try {
             String method = (String) call.method;
             if (method == null) {
@@ -149,7 +150,7 @@ public final class PlatformMethodHandler implements m6, TaskRunner, tl0, m60 {
                 case "storageGranted": {
                     boolean granted = false;
                     try {
-                        granted = ((ExportImportManager) plugin.g).getDownloadDirectory().isDirectory();
+                        granted = ((ExportImportManager) plugin.downloads).getDownloadDirectory().isDirectory();
                     } catch (Exception e) {
                         // inaccessible storage counts as not granted
                     }
@@ -184,7 +185,7 @@ public final class PlatformMethodHandler implements m6, TaskRunner, tl0, m60 {
                     return;
                 }
                 case "mediaVolume":
-                    result.success(plugin.B());
+                    result.success(plugin.getMediaVolume());
                     return;
                 case "saveAuthBridge":
                     authStore.setAuthSession(activity, (String) call.argument("token"), (String) call.argument("email"));
@@ -365,7 +366,7 @@ public final class PlatformMethodHandler implements m6, TaskRunner, tl0, m60 {
                     audioManager.setStreamVolume(3,
                             (int) (RangesKt.coerceIn(value != null ? value.doubleValue() : 1.0, 0.0, 1.0) * steps),
                             !ObjectUtils.areEqual(call.argument("showUi"), Boolean.FALSE) ? 1 : 0);
-                    result.success(plugin.B());
+                    result.success(plugin.getMediaVolume());
                     return;
                 }
                 case "screenBrightness": {
@@ -437,19 +438,19 @@ public final class PlatformMethodHandler implements m6, TaskRunner, tl0, m60 {
     }
 
     @Override
-    public Object a() {
+    public Object execute() {
         switch (kind) {
             // Clearing the dropped-event rows and stamping the upload time share one transaction,
             // so both changes apply or neither does. endTransaction rolls back unless it is marked
             // successful.
             case 5: {
-                ce0 eventStore = ((ps0) target).i;
-                SQLiteDatabase database = eventStore.a();
+                EventStore eventStore = ((Uploader) target).eventStore;
+                SQLiteDatabase database = eventStore.getDatabase();
                 database.beginTransaction();
                 try {
                     database.compileStatement("DELETE FROM log_event_dropped").execute();
                     database.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms="
-                            + eventStore.f.b()).execute();
+                            + eventStore.clock.getTime()).execute();
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();
@@ -457,9 +458,10 @@ public final class PlatformMethodHandler implements m6, TaskRunner, tl0, m60 {
                 return null;
             }
             default: {
-                sg0 initializer = (sg0) target;
-                for (l4 context : (Iterable<l4>) ((ce0) initializer.g).h(new i00(6))) {
-                    ((y1) initializer.h).O(context, 1, false);
+                TransportStartup initializer = (TransportStartup) target;
+                for (TransportContext context : (Iterable<TransportContext>) ((EventStore) initializer.eventStore)
+                        .runInTransaction(new EventStoreQuery(6))) {
+                    ((UploadScheduler) initializer.scheduler).schedule(context, 1, false);
                 }
                 return null;
             }
@@ -471,17 +473,17 @@ public final class PlatformMethodHandler implements m6, TaskRunner, tl0, m60 {
      * becomes 500, and any other failure while writing becomes 400. A redirect returns its
      * Location, a 200 returns the server's requested wait, and any other code returns a wait of 0.
      */
-    public w8 sendUploadRequest(y1 request) throws IOException {
-        x8 backend = (x8) target;
-        URL url = (URL) request.f;
-        String tag = dw.P("CctTransportBackend");
+    public UploadResult sendUploadRequest(UploadScheduler request) throws IOException {
+        TransportBackend backend = (TransportBackend) target;
+        URL url = (URL) request.url;
+        String tag = TransportLog.tag("CctTransportBackend");
         if (Log.isLoggable(tag, 4)) {
             Log.i(tag, String.format("Making request to: %s", url));
         }
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // This is a 30-second connect timeout; the read timeout comes from the backend.
         connection.setConnectTimeout(30000);
-        connection.setReadTimeout(backend.g);
+        connection.setReadTimeout(backend.readTimeout);
         connection.setDoOutput(true);
         // Redirects are not followed here. A 301, 302 or 307 is handed back with its Location so
         // the caller decides whether to retry there.
@@ -491,7 +493,7 @@ public final class PlatformMethodHandler implements m6, TaskRunner, tl0, m60 {
         connection.setRequestProperty("Content-Encoding", "gzip");
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setRequestProperty("Accept-Encoding", "gzip");
-        String apiKey = (String) request.h;
+        String apiKey = (String) request.apiKey;
         if (apiKey != null) {
             connection.setRequestProperty("X-Goog-Api-Key", apiKey);
         }
@@ -499,41 +501,41 @@ public final class PlatformMethodHandler implements m6, TaskRunner, tl0, m60 {
         // before getResponseCode, which sends the request.
         try (OutputStream outputStream = connection.getOutputStream();
              OutputStream gzipStream = new GZIPOutputStream(outputStream)) {
-            ot encoder = backend.a;
-            o3 logRequest = (o3) request.g;
+            JsonEncoder encoder = backend.encoder;
+            BatchedLogRequest logRequest = (BatchedLogRequest) request.logRequest;
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(gzipStream));
-            wx encoderConfig = (wx) encoder.f;
-            gy encoderContext = new gy(writer, encoderConfig.a, encoderConfig.b, encoderConfig.c, encoderConfig.d);
-            encoderContext.f(logRequest);
-            encoderContext.h();
-            encoderContext.b.flush();
+            JsonEncoderConfig encoderConfig = (JsonEncoderConfig) encoder.config;
+            JsonEncoderContext encoderContext = new JsonEncoderContext(writer, encoderConfig.objectEncoders, encoderConfig.valueEncoders, encoderConfig.fallbackEncoder, encoderConfig.ignoreNullValues);
+            encoderContext.encode(logRequest);
+            encoderContext.flush();
+            encoderContext.writer.flush();
         } catch (ConnectException | UnknownHostException e) {
-            dw.G("CctTransportBackend", "Couldn't open connection, returning with 500", e);
-            return new w8(500, null, 0L);
-        } catch (fk | IOException e) {
-            dw.G("CctTransportBackend", "Couldn't encode request, returning with 400", e);
-            return new w8(400, null, 0L);
+            TransportLog.error("CctTransportBackend", "Couldn't open connection, returning with 500", e);
+            return new UploadResult(500, null, 0L);
+        } catch (EncodingException | IOException e) {
+            TransportLog.error("CctTransportBackend", "Couldn't encode request, returning with 400", e);
+            return new UploadResult(400, null, 0L);
         }
         int responseCode = connection.getResponseCode();
         Integer statusCode = responseCode;
-        String statusTag = dw.P("CctTransportBackend");
+        String statusTag = TransportLog.tag("CctTransportBackend");
         if (Log.isLoggable(statusTag, 4)) {
             Log.i(statusTag, String.format("Status Code: %d", statusCode));
         }
-        dw.i("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"));
-        dw.i("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"));
+        TransportLog.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"));
+        TransportLog.debug("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"));
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
             String location = connection.getHeaderField("Location");
-            return new w8(responseCode, new URL(location), 0L);
+            return new UploadResult(responseCode, new URL(location), 0L);
         }
         if (responseCode != 200) {
-            return new w8(responseCode, null, 0L);
+            return new UploadResult(responseCode, null, 0L);
         }
         try (InputStream inputStream = connection.getInputStream();
              InputStream responseStream = "gzip".equals(connection.getHeaderField("Content-Encoding"))
                      ? new GZIPInputStream(inputStream) : inputStream) {
-            long nextRequestWaitMillis = a4.a(new BufferedReader(new InputStreamReader(responseStream))).a;
-            return new w8(responseCode, null, nextRequestWaitMillis);
+            long nextRequestWaitMillis = UploadResponse.parse(new BufferedReader(new InputStreamReader(responseStream))).nextRequestWaitMillis;
+            return new UploadResult(responseCode, null, nextRequestWaitMillis);
         }
     }
 
@@ -580,15 +582,15 @@ public final class PlatformMethodHandler implements m6, TaskRunner, tl0, m60 {
     }
 
     @Override
-    public void k(Task task) {
+    public void onComplete(Task task) {
         // Kind 6 and kind 7 each act on their target. Any other kind cancels the stored future
         // without interrupting it if it is already running.
         switch (kind) {
             case 6:
-                tx0.l((Intent) target);
+                WakeLockHolder.completeWakefulIntent((Intent) target);
                 return;
             case 7:
-                ((rv0) target).b.trySetResult(null);
+                ((BindRequest) target).completion.trySetResult(null);
                 return;
             default:
                 ((ScheduledFuture<?>) target).cancel(false);
@@ -597,7 +599,7 @@ public final class PlatformMethodHandler implements m6, TaskRunner, tl0, m60 {
     }
 
     @Override
-    public void o(Object reply) {
+    public void reply(Object reply) {
         PlatformMethodHandler outer = (PlatformMethodHandler) target;
         boolean handled = false;
         if (reply != null) {
@@ -607,6 +609,6 @@ public final class PlatformMethodHandler implements m6, TaskRunner, tl0, m60 {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((wb) outer.target).b(handled);
+        ((KeyEventResponder) outer.target).onKeyEventHandled(handled);
     }
 }

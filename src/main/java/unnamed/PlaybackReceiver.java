@@ -11,9 +11,9 @@ import android.content.Intent;
 public final class PlaybackReceiver extends BroadcastReceiver {
     public static final String ACTION = "com.normelix.movie.PIP_ACTION";
 
-    public final m30 channel;
+    public final MethodChannel channel;
 
-    public PlaybackReceiver(m30 channel) {
+    public PlaybackReceiver(MethodChannel channel) {
         this.channel = channel;
     }
 

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * Decodes a binary reply with the channel's codec (channel.third) and hands it to the callback.
  */
-public class ReplyAdapter implements hf {
+public class ReplyAdapter implements BinaryReply {
     public final int kind;
     public final SecureStorage channel;
     public final PlatformCallHandler callback;

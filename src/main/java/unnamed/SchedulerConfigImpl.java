@@ -6,10 +6,10 @@ import java.util.Map;
  * The upload scheduler's settings: the clock it measures delays with and one value per priority.
  */
 public final class SchedulerConfigImpl {
-    public final wk0 clock;
+    public final Clock clock;
     public final Map values;
 
-    public SchedulerConfigImpl(wk0 clock, Map values) {
+    public SchedulerConfigImpl(Clock clock, Map values) {
         this.clock = clock;
         this.values = values;
     }

@@ -107,7 +107,7 @@ class SecureStorage : ResultCallback, ValueProvider {
         // Removing the extra keeps the same intent from opening the room twice, for example when
         // the constructor reads the activity intent again.
         intent.removeExtra("party_room")
-        (second as m30).invokeMethod("open", fourth as Map<*, *>, null)
+        (second as MethodChannel).invokeMethod("open", fourth as Map<*, *>, null)
     }
 
     /**
@@ -423,7 +423,7 @@ class SecureStorage : ResultCallback, ValueProvider {
         fourth = taskQueue
     }
 
-    constructor(activity: MainActivity, channel: m30) {
+    constructor(activity: MainActivity, channel: MethodChannel) {
         kind = 7
         first = activity
         second = channel

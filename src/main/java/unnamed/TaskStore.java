@@ -17,18 +17,18 @@ public class TaskStore {
     public static final Set<String> canceledTaskIds = ConcurrentHashMap.newKeySet();
     /** Null when tasks are not held back (no concurrency limits). */
     public static volatile HoldingQueue holdingQueue;
-    public static final Map<String, m30> backgroundChannelByTaskId = new ConcurrentHashMap<>();
+    public static final Map<String, MethodChannel> backgroundChannelByTaskId = new ConcurrentHashMap<>();
     public static final Set<String> staleTaskIds = ConcurrentHashMap.newKeySet();
     public static final Set<String> wifiTaskIds = ConcurrentHashMap.newKeySet();
     public static final Map<String, String> notificationConfigByTaskId = new ConcurrentHashMap<>();
     /** Guards the persisted task map: read in TaskPrefs.readTaskMap, written by enqueue and StatusUpdates. */
     public static final ReentrantReadWriteLock taskMapLock = new ReentrantReadWriteLock();
     /** The channel getChannel falls back on when neither the plugin nor the task id has one. */
-    public static volatile m30 backgroundChannel;
+    public static volatile MethodChannel backgroundChannel;
 
-    public final m30 channel;
+    public final MethodChannel channel;
 
-    public TaskStore(m30 channel) {
+    public TaskStore(MethodChannel channel) {
         this.channel = channel;
     }
 }

@@ -64,11 +64,11 @@ class BackgroundTaskManagerTest {
     fun setUp() {
         context = TestDevice.start()
         CallbackChannels.channel = null
-        TaskStore.backgroundChannel = m30(FlutterEngine(context), "bg", pj0.e)
+        TaskStore.backgroundChannel = MethodChannel(FlutterEngine(context), "bg", StandardMethodCodec.INSTANCE)
         FlutterEngine.setDartHandler("bg") { message, reply ->
-            val call = pj0.e.decodeMethodCall(message)
+            val call = StandardMethodCodec.INSTANCE.decodeMethodCall(message)
             updates.add(Json.decodeFromString(TaskStatusUpdate.serializer(), call.arguments as String))
-            reply.reply(pj0.e.encodeSuccessEnvelope(null))
+            reply.reply(StandardMethodCodec.INSTANCE.encodeSuccessEnvelope(null))
         }
     }
 
@@ -138,10 +138,10 @@ class BackgroundTaskManagerTest {
         SharedPrefsProvider.getPreferences(context).edit()
             .putLong("com.bbflight.background_downloader.callbackDispatcherRawHandle", 7L).commit()
         FlutterEngine.setDartHandler("com.bbflight.background_downloader.callbacks") { message, reply ->
-            val call = pj0.e.decodeMethodCall(message)
+            val call = StandardMethodCodec.INSTANCE.decodeMethodCall(message)
             val sent = Json.decodeFromString(Task.serializer(), call.arguments as String)
             val answer = if (call.method == "onTaskStartCallback") task(sent.taskId + "-changed") else null
-            reply.reply(pj0.e.encodeSuccessEnvelope(answer?.let { Json.encodeToString(Task.serializer(), it) }))
+            reply.reply(StandardMethodCodec.INSTANCE.encodeSuccessEnvelope(answer?.let { Json.encodeToString(Task.serializer(), it) }))
         }
         assertEquals("a-changed", offMain { btm.invokeOnTaskStartCallback(context, task("a")) }!!.taskId)
         assertNull(offMain { btm.invokeOnAuthCallback(context, task("a")) })
@@ -157,39 +157,39 @@ class BackgroundTaskManagerTest {
         val split = apk("split.apk", "lib/arm64-v8a/libfoo.so")
         info.splitSourceDirs = arrayOf(split)
         assertArrayEquals(arrayOf(info.sourceDir, split), BackgroundTaskManager.getApkPaths(context))
-        val found = BackgroundTaskManager.findNativeLibrary(context, arrayOf("arm64-v8a", "x86"), "libfoo.so", sg0(null, null))!!
+        val found = BackgroundTaskManager.findNativeLibrary(context, arrayOf("arm64-v8a", "x86"), "libfoo.so", TransportStartup(null, null))!!
         assertEquals("lib/x86/libfoo.so", found.entry!!.name)
         found.zipFile!!.close()
-        assertNull(BackgroundTaskManager.findNativeLibrary(context, arrayOf("mips"), "libfoo.so", sg0(null, null)))
+        assertNull(BackgroundTaskManager.findNativeLibrary(context, arrayOf("mips"), "libfoo.so", TransportStartup(null, null)))
         assertEquals(setOf("x86", "arm64-v8a"), BackgroundTaskManager.listAbis(context, "libfoo.so").toSet())
     }
 
     @Test
     fun clockContinuationExecutorAndSummaryRoles() {
         val before = System.currentTimeMillis()
-        val now = BackgroundTaskManager(29).b()
+        val now = BackgroundTaskManager(29).getTime()
         assertTrue(now >= before && now <= System.currentTimeMillis())
 
-        val failure = fe()
-        assertSame(failure, assertThrows(fe::class.java) { btm.a(failure) })
+        val failure = Failure()
+        assertSame(failure, assertThrows(Failure::class.java) { btm.handle(failure) })
 
         val plain = Bundle().apply { putString("k", "v") }
-        assertSame(plain, btm.d(plain).result)
-        assertNull(btm.d(Bundle().apply { putString("google.messenger", "m") }).result)
+        assertSame(plain, btm.then(plain).result)
+        assertNull(btm.then(Bundle().apply { putString("google.messenger", "m") }).result)
 
         val lightweight = Executor { it.run() }
         val background = Executor { it.run() }
         val executors = mapOf(
-            QualifiedKey(u5::class.java, Executor::class.java) to lightweight,
-            QualifiedKey(fr0::class.java, Executor::class.java) to background
+            QualifiedKey(LightweightExecutor::class.java, Executor::class.java) to lightweight,
+            QualifiedKey(BackgroundExecutor::class.java, Executor::class.java) to background
         )
         val lookup = ComponentLookup { executors[it] }
-        assertSame(lightweight, (BackgroundTaskManager(3).i(lookup) as ExecutorCoroutineDispatcher).executor)
-        assertSame(background, (BackgroundTaskManager(1).i(lookup) as ExecutorCoroutineDispatcher).executor)
+        assertSame(lightweight, (BackgroundTaskManager(3).create(lookup) as ExecutorCoroutineDispatcher).executor)
+        assertSame(background, (BackgroundTaskManager(1).create(lookup) as ExecutorCoroutineDispatcher).executor)
 
         val preference = EditTextPreference(context)
-        assertEquals(context.getString(R.string.not_set), btm.c(preference))
+        assertEquals(context.getString(R.string.not_set), btm.provideSummary(preference))
         preference.text = "Living room"
-        assertEquals("Living room", btm.c(preference))
+        assertEquals("Living room", btm.provideSummary(preference))
     }
 }

@@ -75,7 +75,7 @@ public final class PartyPushManagerTest {
         assertEquals(3, config.values.size());
         assertEquals(1000L, ((ScheduleConfigValue) config.values.get(TransportPriority.HIGHEST)).delta);
         assertEquals(Collections.singleton(ScheduleFlag.DEVICE_IDLE), ((ScheduleConfigValue) config.values.get(TransportPriority.VERY_LOW)).flags);
-        assertTrue(Math.abs(config.clock.b() - System.currentTimeMillis()) < 60000);
+        assertTrue(Math.abs(config.clock.getTime() - System.currentTimeMillis()) < 60000);
     }
 
     // J30: executor lookup, registrar wrapping and the RPC continuation.

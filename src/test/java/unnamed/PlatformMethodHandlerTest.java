@@ -284,10 +284,10 @@ public class PlatformMethodHandlerTest {
         SQLiteDatabase db = database("CREATE TABLE log_event_dropped (log_source TEXT, events_dropped_count INTEGER)",
                 "CREATE TABLE global_log_event_state (last_metrics_upload_ms BIGINT)",
                 "INSERT INTO log_event_dropped VALUES ('a', 3)", "INSERT INTO global_log_event_state VALUES (0)");
-        wk0 broken = () -> { throw new IllegalStateException(); };
-        assertThrows(IllegalStateException.class, () -> new PlatformMethodHandler(5, new ps0(new ce0(db, broken))).a());
+        Clock broken = () -> { throw new IllegalStateException(); };
+        assertThrows(IllegalStateException.class, () -> new PlatformMethodHandler(5, new Uploader(new EventStore(db, broken))).execute());
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "log_event_dropped"));
-        assertNull(new PlatformMethodHandler(5, new ps0(new ce0(db, () -> 1234L))).a());
+        assertNull(new PlatformMethodHandler(5, new Uploader(new EventStore(db, () -> 1234L))).execute());
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "log_event_dropped"));
         assertEquals(1234L, DatabaseUtils.longForQuery(db, "SELECT last_metrics_upload_ms FROM global_log_event_state", null));
     }
@@ -298,12 +298,12 @@ public class PlatformMethodHandlerTest {
                 "CREATE TABLE events (context_id INTEGER)",
                 "INSERT INTO transport_contexts VALUES (1, 'cct', 0), (2, 'cct', 1), (3, 'idle', 0)",
                 "INSERT INTO events VALUES (1), (1), (2)");
-        y1 scheduler = new y1(null, null, null);
-        scheduler.O(new l4("cct", 1), 4, false);
-        new PlatformMethodHandler(0, new sg0(new ce0(db, () -> 0L), scheduler)).a();
-        Map<l4, Integer> expected = new HashMap<>();
-        expected.put(new l4("cct", 0), 1);
-        expected.put(new l4("cct", 1), 4);
+        UploadScheduler scheduler = new UploadScheduler(null, null, null);
+        scheduler.schedule(new TransportContext("cct", 1), 4, false);
+        new PlatformMethodHandler(0, new TransportStartup(new EventStore(db, () -> 0L), scheduler)).execute();
+        Map<TransportContext, Integer> expected = new HashMap<>();
+        expected.put(new TransportContext("cct", 0), 1);
+        expected.put(new TransportContext("cct", 1), 4);
         assertEquals(expected, scheduler.scheduled);
     }
 
@@ -326,49 +326,49 @@ public class PlatformMethodHandlerTest {
         });
         server.start();
         Map<Class<?>, Function<Object, Object>> encoders = new HashMap<>();
-        encoders.put(o3.class, batch -> Collections.singletonMap("logRequest", ((o3) batch).a));
-        PlatformMethodHandler backend = new PlatformMethodHandler(0, new x8(new ot(new wx(encoders, new HashMap<>(), null, true)), 5000));
-        o3 batch = new o3(Arrays.asList(map("source", "app", "skipped", null, "events", 2)));
+        encoders.put(BatchedLogRequest.class, batch -> Collections.singletonMap("logRequest", ((BatchedLogRequest) batch).logRequests));
+        PlatformMethodHandler backend = new PlatformMethodHandler(0, new TransportBackend(new JsonEncoder(new JsonEncoderConfig(encoders, new HashMap<>(), null, true)), 5000));
+        BatchedLogRequest batch = new BatchedLogRequest(Arrays.asList(map("source", "app", "skipped", null, "events", 2)));
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            w8 ok = backend.sendUploadRequest(new y1(new URL(base + "/ok"), batch, "key"));
-            assertEquals(200, ok.a);
-            assertEquals(1500L, ok.c);
+            UploadResult ok = backend.sendUploadRequest(new UploadScheduler(new URL(base + "/ok"), batch, "key"));
+            assertEquals(200, ok.statusCode);
+            assertEquals(1500L, ok.nextRequestWaitMillis);
             assertEquals(Collections.singletonList("key{\"logRequest\":[{\"source\":\"app\",\"events\":2}]}"), received);
-            w8 moved = backend.sendUploadRequest(new y1(new URL(base + "/moved"), batch, null));
-            assertEquals(302, moved.a);
-            assertEquals(new URL("http://127.0.0.1/next"), moved.b);
+            UploadResult moved = backend.sendUploadRequest(new UploadScheduler(new URL(base + "/moved"), batch, null));
+            assertEquals(302, moved.statusCode);
+            assertEquals(new URL("http://127.0.0.1/next"), moved.redirect);
         } finally {
             server.stop(0);
         }
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        assertEquals(500, backend.sendUploadRequest(new y1(new URL("http://127.0.0.1:" + closed.getLocalPort()), batch, null)).a);
+        assertEquals(500, backend.sendUploadRequest(new UploadScheduler(new URL("http://127.0.0.1:" + closed.getLocalPort()), batch, null)).statusCode);
     }
 
     @Test
     public void completionRolesEndTheirTarget() throws Exception {
         PowerManager.WakeLock lock = ((PowerManager) activity.getSystemService("power")).newWakeLock(1, "test");
         lock.acquire();
-        tx0.a = lock;
-        new PlatformMethodHandler(6, new Intent().putExtra(tx0.WAKEFUL, true)).k(null);
-        tx0.a = null;
+        WakeLockHolder.wakeLock = lock;
+        new PlatformMethodHandler(6, new Intent().putExtra(WakeLockHolder.WAKEFUL, true)).onComplete(null);
+        WakeLockHolder.wakeLock = null;
         assertFalse(lock.isHeld());
-        rv0 bind = new rv0();
-        new PlatformMethodHandler(7, bind).k(null);
-        assertTrue(bind.b.getTask().isSuccessful());
+        BindRequest bind = new BindRequest();
+        new PlatformMethodHandler(7, bind).onComplete(null);
+        assertTrue(bind.completion.getTask().isSuccessful());
         ScheduledFuture<?> timeout = Executors.newSingleThreadScheduledExecutor().schedule(() -> { }, 1, TimeUnit.HOURS);
-        new PlatformMethodHandler(0, timeout).k(null);
+        new PlatformMethodHandler(0, timeout).onComplete(null);
         assertTrue(timeout.isCancelled());
     }
 
     @Test
     public void keyEventReplyTellsWhetherItWasHandled() throws Exception {
         List<Boolean> answers = new ArrayList<>();
-        PlatformMethodHandler reply = new PlatformMethodHandler(0, new PlatformMethodHandler(0, (wb) answers::add));
-        reply.o(new JSONObject("{\"handled\":true}"));
-        reply.o(null);
-        reply.o(new JSONObject());
+        PlatformMethodHandler reply = new PlatformMethodHandler(0, new PlatformMethodHandler(0, (KeyEventResponder) answers::add));
+        reply.reply(new JSONObject("{\"handled\":true}"));
+        reply.reply(null);
+        reply.reply(new JSONObject());
         assertEquals(Arrays.asList(true, false, false), answers);
     }
 }

@@ -22,11 +22,13 @@ import java.util.Map;
 
 import unnamed.AudioFocusController;
 import unnamed.ChannelMethodHandler;
+import unnamed.DevicePlugin;
 import unnamed.DrawableTintManager;
 import unnamed.ExportImportManager;
 import unnamed.HostActivity;
 import unnamed.MessageBus;
 import unnamed.MethodCall;
+import unnamed.MethodChannel;
 import unnamed.MethodResult;
 import unnamed.PendingSaveRequest;
 import unnamed.PendingTransfer;
@@ -34,9 +36,7 @@ import unnamed.PlatformHelpers;
 import unnamed.PlatformMethodHandler;
 import unnamed.PlaybackReceiver;
 import unnamed.SecureStorage;
-import unnamed.fi;
-import unnamed.m30;
-import unnamed.pj0;
+import unnamed.StandardMethodCodec;
 
 /**
  * The Flutter host: registers the app's six channels on the engine's messenger and routes the
@@ -70,14 +70,18 @@ public final class MainActivity extends HostActivity {
         MessageBus messenger = getMessenger();
         downloads = new ExportImportManager(this);
         audioFocus = new AudioFocusController(this);
-        new m30(messenger, DEVICE_CHANNEL, pj0.e).b(new PlatformMethodHandler(3, new fi(this, downloads)));
-        new m30(messenger, AUDIO_FOCUS_CHANNEL, pj0.e).b(new PlatformMethodHandler(4, audioFocus));
-        m30 party = new m30(messenger, PARTY_CHANNEL, pj0.e);
-        party.b(new ChannelMethodHandler(this, 1));
-        new m30(messenger, IMAGE_SAVE_CHANNEL, pj0.e).b(new ChannelMethodHandler(this, 2));
-        m30 pip = new m30(messenger, PIP_CHANNEL, pj0.e);
-        pip.b(new ChannelMethodHandler(this, 3));
-        new m30(messenger, BACKGROUND_SYNC_CHANNEL, pj0.e).b(new ChannelMethodHandler(this, 0));
+        new MethodChannel(messenger, DEVICE_CHANNEL, StandardMethodCodec.INSTANCE)
+                .setMethodCallHandler(new PlatformMethodHandler(3, new DevicePlugin(this, downloads)));
+        new MethodChannel(messenger, AUDIO_FOCUS_CHANNEL, StandardMethodCodec.INSTANCE)
+                .setMethodCallHandler(new PlatformMethodHandler(4, audioFocus));
+        MethodChannel party = new MethodChannel(messenger, PARTY_CHANNEL, StandardMethodCodec.INSTANCE);
+        party.setMethodCallHandler(new ChannelMethodHandler(this, 1));
+        new MethodChannel(messenger, IMAGE_SAVE_CHANNEL, StandardMethodCodec.INSTANCE)
+                .setMethodCallHandler(new ChannelMethodHandler(this, 2));
+        MethodChannel pip = new MethodChannel(messenger, PIP_CHANNEL, StandardMethodCodec.INSTANCE);
+        pip.setMethodCallHandler(new ChannelMethodHandler(this, 3));
+        new MethodChannel(messenger, BACKGROUND_SYNC_CHANNEL, StandardMethodCodec.INSTANCE)
+                .setMethodCallHandler(new ChannelMethodHandler(this, 0));
         // Reads a tapped party notification from the launching intent and tells the Dart side.
         secureStorage = new SecureStorage(this, party);
         if (Build.VERSION.SDK_INT >= 26) {

@@ -35,7 +35,7 @@ import partyserver.PartyServer;
 import unnamed.EnvelopeException;
 import unnamed.FlutterEngine;
 import unnamed.MethodCall;
-import unnamed.pj0;
+import unnamed.StandardMethodCodec;
 
 /**
  * The start (README): launches MainActivity under Robolectric as Android does, prints the channels
@@ -61,9 +61,9 @@ public final class AppStart {
                 .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         for (String channel : new String[]{MainActivity.PARTY_CHANNEL, MainActivity.PIP_CHANNEL}) {
             FlutterEngine.setDartHandler(channel, (message, reply) -> {
-                MethodCall call = pj0.e.decodeMethodCall(message);
+                MethodCall call = StandardMethodCodec.INSTANCE.decodeMethodCall(message);
                 System.out.println("dart <- " + channel + " " + call.method + " " + call.arguments);
-                reply.reply(pj0.e.encodeSuccessEnvelope(null));
+                reply.reply(StandardMethodCodec.INSTANCE.encodeSuccessEnvelope(null));
             });
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,

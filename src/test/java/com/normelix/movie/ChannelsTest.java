@@ -35,8 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.EnvelopeException;
 import unnamed.FlutterEngine;
+import unnamed.StandardMethodCodec;
 import unnamed.WorkManagerBridge;
-import unnamed.pj0;
 
 /** J17 image save, J18 picture-in-picture, J19 background sync, through MainActivity's channels. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,8 +102,8 @@ public class ChannelsTest {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         List<Object> actions = new ArrayList<>();
         FlutterEngine.setDartHandler(MainActivity.PIP_CHANNEL, (message, reply) -> {
-            actions.add(pj0.e.decodeMethodCall(message).arguments);
-            reply.reply(pj0.e.encodeSuccessEnvelope(null));
+            actions.add(StandardMethodCodec.INSTANCE.decodeMethodCall(message).arguments);
+            reply.reply(StandardMethodCodec.INSTANCE.encodeSuccessEnvelope(null));
         });
         Map<String, Object> config = new HashMap<>();
         config.put("enabled", true);

@@ -20,9 +20,9 @@ import java.nio.ByteBuffer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import unnamed.BinaryReply;
 import unnamed.MethodCall;
-import unnamed.hf;
-import unnamed.pj0;
+import unnamed.StandardMethodCodec;
 
 /** The device's part in tests: keystore, WorkManager, launching MainActivity, Dart-side calls. */
 public final class TestDevice {
@@ -62,7 +62,7 @@ public final class TestDevice {
     public static Reply send(MainActivity activity, String channel, String method, Object args) {
         Reply reply = new Reply();
         activity.getMessenger().sendFromDart("com.normelix.movie/" + channel,
-                pj0.e.encodeMethodCall(new MethodCall(method, args)), reply);
+                StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, args)), reply);
         shadowOf(Looper.getMainLooper()).idle();
         return reply;
     }
@@ -72,7 +72,7 @@ public final class TestDevice {
         return send(activity, channel, method, args).value();
     }
 
-    public static final class Reply implements hf {
+    public static final class Reply implements BinaryReply {
         public boolean answered;
         public ByteBuffer raw;
 
@@ -87,7 +87,7 @@ public final class TestDevice {
             if (!answered) {
                 throw new AssertionError("no reply");
             }
-            return raw == null ? NOT_IMPLEMENTED : pj0.e.decodeEnvelope(raw);
+            return raw == null ? NOT_IMPLEMENTED : StandardMethodCodec.INSTANCE.decodeEnvelope(raw);
         }
     }
 }

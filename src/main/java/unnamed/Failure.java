@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The failure a FailureHandler is handed.
+ */
+public class Failure extends Exception {
+}

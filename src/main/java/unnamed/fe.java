@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * The failure a rb is handed.
- */
-public class fe extends Exception {
-}

@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Turns a failure into a value, or rethrows it.
- */
-public interface rb {
-    Object a(fe exception);
-}

@@ -1,6 +1,0 @@
-// Stand-in for the Flutter key-event response handler: told whether the framework handled the event.
-package unnamed;
-
-public interface wb {
-    void b(boolean handled);
-}
