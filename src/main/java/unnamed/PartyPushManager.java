@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
@@ -32,7 +33,6 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -72,11 +72,10 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
 
     /**
      * All three must hold: the app's own opt-in flag (false until written), the system-wide
-     * switch, and on API 33+ the POST_NOTIFICATIONS runtime grant (0 is PERMISSION_GRANTED).
+     * switch, and on API 33+ the POST_NOTIFICATIONS runtime grant.
      */
     public static boolean arePartyNotificationsEnabled(Context context) {
-        Context context2 = context;
-        return context2.getSharedPreferences("party_notifications_v1", 0).getBoolean("enabled", false) && new NotificationHelper(context2).manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || IntentLauncher.checkSelfPermission(context2, "android.permission.POST_NOTIFICATIONS") == 0);
+        return context.getSharedPreferences("party_notifications_v1", Context.MODE_PRIVATE).getBoolean("enabled", false) && new NotificationHelper(context).manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || IntentLauncher.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -84,8 +83,7 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
      * synchronized methods called through it do not exclude calls made through them.
      */
     public static synchronized PartyPushManager getInstance() {
-        PartyPushManager partyPushManager;
-        partyPushManager = PartyPushManager.instance;
+        PartyPushManager partyPushManager = PartyPushManager.instance;
         if (partyPushManager == null) {
             partyPushManager = new PartyPushManager();
             PartyPushManager.instance = partyPushManager;
@@ -94,12 +92,12 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
     }
 
     /**
-     * A null stored cursor is never current. A key missing on both sides still matches, because
+     * A null stored session is never current. A key missing on both sides still matches, because
      * opt* returns the same default for both.
      */
-    public static boolean matchesStoredToken(Context context, JSONObject jSONObject) {
-        JSONObject cursor = BackgroundTaskManager.manager.getSession(context);
-        if (cursor == null || cursor.optLong("user_id") != jSONObject.optLong("user_id") || !ObjectUtils.areEqual(cursor.optString("token"), jSONObject.optString("token")) || !ObjectUtils.areEqual(cursor.optString("receiver"), jSONObject.optString("receiver")) || !ObjectUtils.areEqual(cursor.optString("app"), jSONObject.optString("app"))) {
+    public static boolean matchesStoredToken(Context context, JSONObject session) {
+        JSONObject stored = BackgroundTaskManager.manager.getSession(context);
+        if (stored == null || stored.optLong("user_id") != session.optLong("user_id") || !ObjectUtils.areEqual(stored.optString("token"), session.optString("token")) || !ObjectUtils.areEqual(stored.optString("receiver"), session.optString("receiver")) || !ObjectUtils.areEqual(stored.optString("app"), session.optString("app"))) {
             return false;
         }
         return true;
@@ -121,32 +119,31 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
      * Throws JSONException when the config lacks "base" or "token". Redirects are not followed, so
      * a 3xx status comes back as-is with its body.
      */
-    public static KeyValuePair sendHttpRequest(JSONObject jSONObject, String str, JSONObject jSONObject2, String str2) throws IOException, JSONException {
-        String string = jSONObject.getString("base");
+    public static KeyValuePair sendHttpRequest(JSONObject config, String path, JSONObject body, String method) throws IOException, JSONException {
+        String base = config.getString("base");
         // drop trailing '/' characters from the base URL
-        int length = string.length();
-        while (length > 0 && string.charAt(length - 1) == '/') {
+        int length = base.length();
+        while (length > 0 && base.charAt(length - 1) == '/') {
             length--;
         }
-        String string2 = string.substring(0, length);
-        URLConnection uRLConnectionOpenConnection = new URL(string2 + str).openConnection();
-        HttpURLConnection httpURLConnection = (HttpURLConnection) uRLConnectionOpenConnection;
+        String trimmedBase = base.substring(0, length);
+        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(trimmedBase + path).openConnection();
         try {
             httpURLConnection.setConnectTimeout(8000);
             httpURLConnection.setReadTimeout(8000);
             httpURLConnection.setInstanceFollowRedirects(false);
-            httpURLConnection.setRequestMethod(str2);
-            // A body is always written, so every call sends jSONObject2 whatever str2 is.
+            httpURLConnection.setRequestMethod(method);
+            // A body is always written, so every call sends body whatever method is.
             httpURLConnection.setDoOutput(true);
-            httpURLConnection.setRequestProperty("Authorization", "Bearer " + jSONObject.getString("token"));
+            httpURLConnection.setRequestProperty("Authorization", "Bearer " + config.getString("token"));
             httpURLConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             // Declared outside the try so the response is decoded with the same charset used for
             // the request body.
             Charset charset;
             try (OutputStream outputStream = httpURLConnection.getOutputStream()) {
-                String string3 = jSONObject2.toString();
+                String requestText = body.toString();
                 charset = StandardCharsets.UTF_8;
-                byte[] bytes = string3.getBytes(charset);
+                byte[] bytes = requestText.getBytes(charset);
                 outputStream.write(bytes);
             }
             int responseCode = httpURLConnection.getResponseCode();
@@ -181,11 +178,9 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
     public static void schedulePushRegistration(Context context) {
         cancelConnectionNotification(context);
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(PartyPushRegistrationWorker.class);
-        Object networkDefaults = NetworkRequestCompat.Companion;
         LinkedHashSet set = new LinkedHashSet<>();
         NetworkRequestCompat networkRequest = new NetworkRequestCompat(null);
         Set triggers = CollectionUtils.toSet(set);
-        Object noConstraints = Constraints.NONE;
         NetworkType networkType = NetworkType.CONNECTED;
         // Only the connected-network requirement is set; the four boolean flags stay off.
         Constraints constraints = new Constraints(networkRequest, networkType, false, false, false, false, -1L, -1L, triggers);
@@ -197,11 +192,9 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
 
     public static void schedulePartyReplies(Context context) {
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(PartyReplyWorker.class);
-        Object networkDefaults = NetworkRequestCompat.Companion;
         LinkedHashSet set = new LinkedHashSet<>();
         NetworkRequestCompat networkRequest = new NetworkRequestCompat(null);
         Set triggers = CollectionUtils.toSet(set);
-        Object noConstraints = Constraints.NONE;
         NetworkType networkType = NetworkType.CONNECTED;
         Constraints constraints = new Constraints(networkRequest, networkType, false, false, false, false, -1L, -1L, triggers);
         builder.setConstraints(constraints);
@@ -217,54 +210,50 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
     }
 
     @Override
-    public byte[] copyRange(byte[] bArr, int i, int i2) {
-        // i2 is a length, not an end index: copyRange(b, 4, 3) returns b[4..6]. If i + i2 runs
-        // past the array, the copy is padded with zeros.
-        return Arrays.copyOfRange(bArr, i, i2 + i);
+    public byte[] copyRange(byte[] bytes, int offset, int length) {
+        // length is a count, not an end index: copyRange(b, 4, 3) returns b[4..6]. If offset + length
+        // runs past the array, the copy is padded with zeros.
+        return Arrays.copyOfRange(bytes, offset, length + offset);
     }
 
     @Override
     public Object onEntry(Task result) throws IOException {
         // On failure the original exception is kept as the cause. The debug line is logged only
-        // when the "Rpc" tag allows level 3 (DEBUG).
+        // when the "Rpc" tag allows DEBUG.
         if (result.isSuccessful()) {
             return (Bundle) result.getResult();
         }
-        if (Log.isLoggable("Rpc", 3)) {
+        if (Log.isLoggable("Rpc", Log.DEBUG)) {
             Log.d("Rpc", "Error making request: " + result.getException());
         }
         throw new IOException("SERVICE_NOT_AVAILABLE", result.getException());
     }
 
     @Override
-    public ByteBuffer encodeSuccessEnvelope(Object obj) {
+    public ByteBuffer encodeSuccessEnvelope(Object result) {
         // A success is a one-element array [value]; decodeEnvelope reads length 1 as success.
-        JSONArray jSONArrayPut = new JSONArray().put(MathUtils.wrap(obj));
-        if (jSONArrayPut == null) {
+        JSONArray envelope = new JSONArray().put(MathUtils.wrap(result));
+        if (envelope == null) {
             return null;
         }
-        Object objP = MathUtils.wrap(jSONArrayPut);
-        if (objP instanceof String) {
-            String strQuote = JSONObject.quote((String) objP);
-            return TextMessageCodec.encodeMessage(strQuote);
+        Object wrapped = MathUtils.wrap(envelope);
+        if (wrapped instanceof String) {
+            return TextMessageCodec.encodeMessage(JSONObject.quote((String) wrapped));
         }
-        String string = objP.toString();
-        return TextMessageCodec.encodeMessage(string);
+        return TextMessageCodec.encodeMessage(wrapped.toString());
     }
 
     @Override
     public ByteBuffer encodeMethodCall(MethodCall methodCall) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("method", (String) methodCall.method);
-            jSONObject.put("args", MathUtils.wrap(methodCall.arguments));
-            Object objP = MathUtils.wrap(jSONObject);
-            if (objP instanceof String) {
-                String strQuote2 = JSONObject.quote((String) objP);
-                return TextMessageCodec.encodeMessage(strQuote2);
+            JSONObject call = new JSONObject();
+            call.put("method", methodCall.method);
+            call.put("args", MathUtils.wrap(methodCall.arguments));
+            Object wrapped = MathUtils.wrap(call);
+            if (wrapped instanceof String) {
+                return TextMessageCodec.encodeMessage(JSONObject.quote((String) wrapped));
             }
-            String string = objP.toString();
-            return TextMessageCodec.encodeMessage(string);
+            return TextMessageCodec.encodeMessage(wrapped.toString());
         } catch (JSONException e) {
             throw new IllegalArgumentException("Invalid JSON", e);
         }
@@ -274,66 +263,62 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
     public ByteBuffer encodeErrorWithStacktrace(String message, String stackTrace) {
         // Produces four elements ["error", message, null, stackTrace]. decodeEnvelope here accepts
         // only lengths 1 and 3.
-        JSONArray jSONArrayPut = new JSONArray().put("error").put(MathUtils.wrap(message)).put(JSONObject.NULL).put(MathUtils.wrap(stackTrace));
-        if (jSONArrayPut == null) {
+        JSONArray envelope = new JSONArray().put("error").put(MathUtils.wrap(message)).put(JSONObject.NULL).put(MathUtils.wrap(stackTrace));
+        if (envelope == null) {
             return null;
         }
-        Object objP = MathUtils.wrap(jSONArrayPut);
-        if (objP instanceof String) {
-            String strQuote = JSONObject.quote((String) objP);
-            return TextMessageCodec.encodeMessage(strQuote);
+        Object wrapped = MathUtils.wrap(envelope);
+        if (wrapped instanceof String) {
+            return TextMessageCodec.encodeMessage(JSONObject.quote((String) wrapped));
         }
-        String string = objP.toString();
-        return TextMessageCodec.encodeMessage(string);
+        return TextMessageCodec.encodeMessage(wrapped.toString());
     }
 
     @Override
     public ByteBuffer encodeErrorEnvelope(String code, String message, Object data) {
         // Three elements [code, message, data], matching the error branch of decodeEnvelope.
-        JSONArray jSONArrayPut = new JSONArray().put(code).put(MathUtils.wrap(message)).put(MathUtils.wrap(data));
-        if (jSONArrayPut == null) {
+        JSONArray envelope = new JSONArray().put(code).put(MathUtils.wrap(message)).put(MathUtils.wrap(data));
+        if (envelope == null) {
             return null;
         }
-        Object objP = MathUtils.wrap(jSONArrayPut);
-        if (objP instanceof String) {
-            String strQuote = JSONObject.quote((String) objP);
-            return TextMessageCodec.encodeMessage(strQuote);
+        Object wrapped = MathUtils.wrap(envelope);
+        if (wrapped instanceof String) {
+            return TextMessageCodec.encodeMessage(JSONObject.quote((String) wrapped));
         }
-        String string = objP.toString();
-        return TextMessageCodec.encodeMessage(string);
+        return TextMessageCodec.encodeMessage(wrapped.toString());
     }
 
     @Override
     public MethodCall decodeMethodCall(ByteBuffer message) {
         try {
-            Object objExec;
+            Object decoded;
             if (message == null) {
-                objExec = null;
+                decoded = null;
             } else {
-                String string = TextMessageCodec.decodeMessage(message);
-                JSONTokener jSONTokener = new JSONTokener(string);
+                String text = TextMessageCodec.decodeMessage(message);
+                JSONTokener tokener = new JSONTokener(text);
                 try {
-                    objExec = jSONTokener.nextValue();
-                    if (jSONTokener.more()) {
+                    decoded = tokener.nextValue();
+                    if (tokener.more()) {
                         throw new IllegalArgumentException("Invalid JSON");
                     }
                 } catch (JSONException e) {
                     throw new IllegalArgumentException("Invalid JSON", e);
                 }
             }
-            if (objExec instanceof JSONObject) {
-                Object objH = ((JSONObject) objExec).get("method");
-                Object objOpt = ((JSONObject) objExec).opt("args");
-                if (objOpt == JSONObject.NULL) {
-                    objOpt = null;
+            if (decoded instanceof JSONObject) {
+                Object method = ((JSONObject) decoded).get("method");
+                Object arguments = ((JSONObject) decoded).opt("args");
+                if (arguments == JSONObject.NULL) {
+                    arguments = null;
                 }
-                if (objH instanceof String) {
-                    return new MethodCall((String) objH, objOpt);
+                if (method instanceof String) {
+                    return new MethodCall((String) method, arguments);
                 }
             }
-            throw new IllegalArgumentException("Invalid method call: " + objExec);
-        } catch (JSONException e2) {
-            throw new IllegalArgumentException("Invalid JSON", e2);
+            throw new IllegalArgumentException("Invalid method call: " + decoded);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("Invalid JSON", e);
         }
     }
 
@@ -377,37 +362,37 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
     @Override
     public Object decodeEnvelope(ByteBuffer message) {
         try {
-            Object objExec;
-            String string = TextMessageCodec.decodeMessage(message);
-            JSONTokener jSONTokener = new JSONTokener(string);
+            Object decoded;
+            String text = TextMessageCodec.decodeMessage(message);
+            JSONTokener tokener = new JSONTokener(text);
             try {
-                objExec = jSONTokener.nextValue();
-                if (jSONTokener.more()) {
+                decoded = tokener.nextValue();
+                if (tokener.more()) {
                     throw new IllegalArgumentException("Invalid JSON");
                 }
             } catch (JSONException e) {
                 throw new IllegalArgumentException("Invalid JSON", e);
             }
-            if ((objExec instanceof JSONArray) && ((JSONArray) objExec).length() == 1) {
-                Object objN = ((JSONArray) objExec).opt(0);
-                if (objN == JSONObject.NULL) {
+            if ((decoded instanceof JSONArray) && ((JSONArray) decoded).length() == 1) {
+                Object value = ((JSONArray) decoded).opt(0);
+                if (value == JSONObject.NULL) {
                     return null;
                 }
-                return objN;
+                return value;
             }
-            if ((objExec instanceof JSONArray) && ((JSONArray) objExec).length() == 3) {
-                Object obj = ((JSONArray) objExec).get(0);
-                Object objOpt = ((JSONArray) objExec).opt(1);
-                Object objOpt2 = objOpt == JSONObject.NULL ? null : objOpt;
-                Object objOpt3 = ((JSONArray) objExec).opt(2);
-                Object objOpt4 = objOpt3 != JSONObject.NULL ? objOpt3 : null;
-                if (obj instanceof String && (objOpt2 == null || objOpt2 instanceof String)) {
-                    throw new EnvelopeException((String) obj, (String) objOpt2, objOpt4);
+            if ((decoded instanceof JSONArray) && ((JSONArray) decoded).length() == 3) {
+                Object code = ((JSONArray) decoded).get(0);
+                Object rawErrorMessage = ((JSONArray) decoded).opt(1);
+                Object errorMessage = rawErrorMessage == JSONObject.NULL ? null : rawErrorMessage;
+                Object rawDetails = ((JSONArray) decoded).opt(2);
+                Object details = rawDetails != JSONObject.NULL ? rawDetails : null;
+                if (code instanceof String && (errorMessage == null || errorMessage instanceof String)) {
+                    throw new EnvelopeException((String) code, (String) errorMessage, details);
                 }
             }
-            throw new IllegalArgumentException("Invalid envelope: " + objExec);
-        } catch (JSONException e2) {
-            throw new IllegalArgumentException("Invalid JSON", e2);
+            throw new IllegalArgumentException("Invalid envelope: " + decoded);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("Invalid JSON", e);
         }
     }
 
@@ -428,16 +413,16 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
      * constructor. Failures are logged and then rethrown unchanged.
      */
     public ListenableWorker createWorker(Context appContext, String workerClassName, WorkerParameters workerParameters) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-        Class<? extends ListenableWorker> clsAsSubclass;
+        Class<? extends ListenableWorker> workerClass;
         try {
-            clsAsSubclass = Class.forName(workerClassName).asSubclass(ListenableWorker.class);
-        } catch (Throwable th2) {
-            androidx.work.Logger.get().error(androidx.work.Logger.tagWithPrefix("WorkerFactory"), "Invalid class: ".concat(workerClassName), th2);
-            throw th2;
+            workerClass = Class.forName(workerClassName).asSubclass(ListenableWorker.class);
+        } catch (Throwable th) {
+            androidx.work.Logger.get().error(androidx.work.Logger.tagWithPrefix("WorkerFactory"), "Invalid class: ".concat(workerClassName), th);
+            throw th;
         }
         ListenableWorker listenableWorker;
         try {
-            listenableWorker = clsAsSubclass.getDeclaredConstructor(Context.class, WorkerParameters.class).newInstance(appContext, workerParameters);
+            listenableWorker = workerClass.getDeclaredConstructor(Context.class, WorkerParameters.class).newInstance(appContext, workerParameters);
         } catch (Throwable th) {
             androidx.work.Logger.get().error(androidx.work.Logger.tagWithPrefix("WorkerFactory"), "Could not instantiate " + workerClassName, th);
             throw th;
@@ -451,16 +436,15 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
     }
 
     /**
-     * Every element must be Serializable, or writeObject throws NotSerializableException. Flag 0
-     * (DEFAULT) inserts line breaks every 76 characters and a trailing newline.
+     * Every element must be Serializable, or writeObject throws NotSerializableException. DEFAULT
+     * inserts line breaks every 76 characters and a trailing newline.
      */
     public String serialize(List list) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
         objectOutputStream.writeObject(list);
         objectOutputStream.flush();
-        String strEncodeToString = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
-        return strEncodeToString;
+        return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
     }
 
     @Override
@@ -475,18 +459,18 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
      * Order is kept. Named entries get their factory wrapped; unnamed ones pass through unchanged.
      */
     public List emitAll(ComponentRegistrar componentRegistrar) {
-        ComponentEntry componentEntry2;
-        ArrayList arrayList = new ArrayList();
+        ComponentEntry entry;
+        ArrayList entries = new ArrayList();
         for (ComponentEntry componentEntry : (List<ComponentEntry>) componentRegistrar.getComponents()) {
-            String str = componentEntry.name;
-            if (str != null) {
-                componentEntry2 = new ComponentEntry(str, componentEntry.providedTypes, componentEntry.dependencies, componentEntry.instantiation, componentEntry.type, new WrappedFactory(0, str, componentEntry), componentEntry.publishedEvents);
+            String name = componentEntry.name;
+            if (name != null) {
+                entry = new ComponentEntry(name, componentEntry.providedTypes, componentEntry.dependencies, componentEntry.instantiation, componentEntry.type, new WrappedFactory(0, name, componentEntry), componentEntry.publishedEvents);
             } else {
-                componentEntry2 = componentEntry;
+                entry = componentEntry;
             }
-            arrayList.add(componentEntry2);
+            entries.add(entry);
         }
-        return arrayList;
+        return entries;
     }
 
     /**
@@ -495,42 +479,42 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
      * JSONException.
      */
     public synchronized void removeRetiredToken(Context context, String invalidToken) throws JSONException {
-        String strReadEncrypted = BackgroundTaskManager.manager.readEncrypted(context, "fcm_retired");
-        if (strReadEncrypted == null) {
-            strReadEncrypted = "[]";
+        String stored = BackgroundTaskManager.manager.readEncrypted(context, "fcm_retired");
+        if (stored == null) {
+            stored = "[]";
         }
-        JSONArray jSONArray = new JSONArray(strReadEncrypted);
-        JSONArray jSONArray2 = new JSONArray();
-        int length = jSONArray.length();
+        JSONArray retired = new JSONArray(stored);
+        JSONArray remaining = new JSONArray();
+        int length = retired.length();
         for (int i = 0; i < length; i++) {
-            if (!ObjectUtils.areEqual(jSONArray.getJSONObject(i).toString(), invalidToken)) {
-                jSONArray2.put(jSONArray.getJSONObject(i));
+            if (!ObjectUtils.areEqual(retired.getJSONObject(i).toString(), invalidToken)) {
+                remaining.put(retired.getJSONObject(i));
             }
         }
-        BackgroundTaskManager.manager.writeEncrypted(context, "fcm_retired", jSONArray2.toString());
+        BackgroundTaskManager.manager.writeEncrypted(context, "fcm_retired", remaining.toString());
     }
 
     /**
-     * Does nothing when jSONObject is null or no current "fcm_token" is stored. The toString round
+     * Does nothing when session is null or no current "fcm_token" is stored. The toString round
      * trip adds the token to a copy, leaving the caller's object unchanged.
      */
-    public synchronized void retireToken(Context context, JSONObject jSONObject) throws JSONException {
-        if (jSONObject == null) {
+    public synchronized void retireToken(Context context, JSONObject session) throws JSONException {
+        if (session == null) {
             return;
         }
         BackgroundTaskManager backgroundTaskManager = BackgroundTaskManager.manager;
-        String strReadEncrypted = backgroundTaskManager.readEncrypted(context, "fcm_token");
-        if (strReadEncrypted == null) {
+        String token = backgroundTaskManager.readEncrypted(context, "fcm_token");
+        if (token == null) {
             return;
         }
-        String strReadEncrypted2 = backgroundTaskManager.readEncrypted(context, "fcm_retired");
-        JSONArray jSONArray = new JSONArray(strReadEncrypted2 == null ? "[]" : strReadEncrypted2);
+        String stored = backgroundTaskManager.readEncrypted(context, "fcm_retired");
+        JSONArray retired = new JSONArray(stored == null ? "[]" : stored);
         // keep at most 30 retired entries
-        if (jSONArray.length() >= 30) {
+        if (retired.length() >= 30) {
             // Drops only the oldest entry, so a store of 30 stays at 30 after the append.
-            jSONArray.remove(0);
+            retired.remove(0);
         }
-        jSONArray.put(new JSONObject(jSONObject.toString()).put("fcm_token", strReadEncrypted));
-        backgroundTaskManager.writeEncrypted(context, "fcm_retired", jSONArray.toString());
+        retired.put(new JSONObject(session.toString()).put("fcm_token", token));
+        backgroundTaskManager.writeEncrypted(context, "fcm_retired", retired.toString());
     }
 }
