@@ -16,6 +16,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -211,7 +212,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
                         break
                     }
                     try {
-                        zipFile = ZipFile(File(apkPath), 1)
+                        zipFile = ZipFile(File(apkPath), ZipFile.OPEN_READ)
                         break
                     } catch (e: IOException) {
                         attempt++
@@ -266,7 +267,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
             for (apkPath in getApkPaths(context)) {
                 var zipFile: ZipFile? = null
                 try {
-                    zipFile = ZipFile(File(apkPath), 1)
+                    zipFile = ZipFile(File(apkPath), ZipFile.OPEN_READ)
                     val entries: Enumeration<out ZipEntry> = zipFile.entries()
                     while (entries.hasMoreElements()) {
                         val matcher: Matcher = compile.matcher(entries.nextElement().name)
@@ -364,7 +365,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
         @JvmStatic
         @Throws(JSONException::class)
         fun getCursor(context: Context, jsonObject: JSONObject): Long {
-            return context.getSharedPreferences("party_notifications_v1", 0)
+            return context.getSharedPreferences("party_notifications_v1", Context.MODE_PRIVATE)
                 .getLong(cursorKey(jsonObject), jsonObject.optLong("cursor"))
         }
     }
@@ -398,7 +399,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
             val objectOutputStream = ObjectOutputStream(byteArrayOutputStream)
             objectOutputStream.writeObject(list)
             objectOutputStream.flush()
-            return Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0)
+            return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT)
         } catch (e: IOException) {
             throw RuntimeException(e)
         }
@@ -410,16 +411,16 @@ class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
         // A null value removes the key instead of storing anything, which is how callers delete an
         // encrypted entry.
         if (value == null) {
-            context.getSharedPreferences("party_notifications_v1", 0).edit().remove(key).commit()
+            context.getSharedPreferences("party_notifications_v1", Context.MODE_PRIVATE).edit().remove(key).commit()
             return
         }
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        // Mode 1 is encryption. No IV is supplied, so the cipher creates a fresh random IV on
+        // No IV is supplied, so the cipher creates a fresh random IV on
         // every write, and the code reads it back below to store it.
-        cipher.init(1, getOrCreateAesKey())
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateAesKey())
         val bytes = value.toByteArray(Charsets.UTF_8)
         val cipherText = cipher.doFinal(bytes)
-        val editor = context.getSharedPreferences("party_notifications_v1", 0).edit()
+        val editor = context.getSharedPreferences("party_notifications_v1", Context.MODE_PRIVATE).edit()
         val iv = cipher.iv
         val ivLength = iv.size
         val cipherLength = cipherText.size
@@ -427,9 +428,9 @@ class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
         // the ciphertext, GCM tag included, from 12 on.
         val combined = Arrays.copyOf(iv, ivLength + cipherLength)
         System.arraycopy(cipherText, 0, combined, ivLength, cipherLength)
-        // Flag 2 is NO_WRAP, which must match the flag used to decode in readEncrypted. commit
-        // writes synchronously, so the value is on disk before the lock is released.
-        editor.putString(key, Base64.encodeToString(combined, 2)).commit()
+        // NO_WRAP must match the flag used to decode in readEncrypted. commit writes
+        // synchronously, so the value is on disk before the lock is released.
+        editor.putString(key, Base64.encodeToString(combined, Base64.NO_WRAP)).commit()
     }
 
     /**
@@ -443,16 +444,16 @@ class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
         var value: String? = null
         try {
             val stored: String? =
-                context.getSharedPreferences("party_notifications_v1", 0).getString(key, null)
+                context.getSharedPreferences("party_notifications_v1", Context.MODE_PRIVATE).getString(key, null)
             if (stored != null) {
-                val bytes: ByteArray = Base64.decode(stored, 2)
+                val bytes: ByteArray = Base64.decode(stored, Base64.NO_WRAP)
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                 val secretKey: SecretKey = getOrCreateAesKey()
                 // The first 12 bytes are the IV
                 val iv: ByteArray = bytes.copyOfRange(0, 12)
-                // Mode 2 is decryption. doFinal verifies the tag and throws when it does not
+                // doFinal verifies the tag and throws when it does not
                 // match, which the catch turns into null.
-                cipher.init(2, secretKey, GCMParameterSpec(128, iv))
+                cipher.init(Cipher.DECRYPT_MODE, secretKey, GCMParameterSpec(128, iv))
                 val length: Int = bytes.size
                 val cipherText: ByteArray = bytes.copyOfRange(12, length)
                 val plain: ByteArray = cipher.doFinal(cipherText)
@@ -470,7 +471,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
     @Synchronized
     @Throws(JSONException::class)
     fun saveCursor(context: Context, jsonObject: JSONObject, cursor: Long) {
-        context.getSharedPreferences("party_notifications_v1", 0).edit()
+        context.getSharedPreferences("party_notifications_v1", Context.MODE_PRIVATE).edit()
             .putLong(cursorKey(jsonObject), Math.max(getCursor(context, jsonObject), cursor)).commit()
     }
 
@@ -530,7 +531,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
     @Synchronized
     fun getAuthSession(context: Context): JSONObject? {
         val sharedPreferences: SharedPreferences =
-            context.getSharedPreferences("mbn_auth_bridge", 0)
+            context.getSharedPreferences("mbn_auth_bridge", Context.MODE_PRIVATE)
         val store: BackgroundTaskManager = variant6
         val stored: String? = store.readEncrypted(context, "auth_bridge_session")
         // When an encrypted session exists, it takes priority, and any leftover plain values are
@@ -566,7 +567,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
             session = JSONObject().put("token", token).put("email", if (email != null) email else "")
         }
         variant6.writeEncrypted(context, "auth_bridge_session", session?.toString())
-        context.getSharedPreferences("mbn_auth_bridge", 0).edit().clear().commit()
+        context.getSharedPreferences("mbn_auth_bridge", Context.MODE_PRIVATE).edit().clear().commit()
     }
 
     /**
@@ -638,10 +639,10 @@ class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
 
     // Cancels the task through JobScheduler if pending there, then through WorkManager
     suspend fun cancelTaskWithId(context: Context, taskId: String, workManager: WorkManager): Boolean {
-        TaskStore.enqueueJobs[taskId]?.p()
+        TaskStore.enqueueJobs[taskId]?.cancelChunkTasks()
         var canceledJob = false
         if (Build.VERSION.SDK_INT >= 34) {
-            val scheduler = context.getSystemService("jobscheduler") as JobScheduler
+            val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             // Jobs are scheduled with taskId.hashCode() as their id, so different task ids can
             // collide. That is why the decoded task's id is compared before anything is canceled.
             val pendingJob: JobInfo? = scheduler.getPendingJob(taskId.hashCode())
@@ -906,7 +907,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
         // checkSelfPermission returns 0 only when the permission is granted, so any other value
         // sends the task to WorkManager.
         if (useJobScheduler &&
-            ContextCompat.checkSelfPermission(context, "android.permission.RUN_USER_INITIATED_JOBS") != 0
+            ContextCompat.checkSelfPermission(context, "android.permission.RUN_USER_INITIATED_JOBS") != PackageManager.PERMISSION_GRANTED
         ) {
             Log.w(
                 "BackgroundDownloader",
@@ -922,7 +923,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
         var scheduledAsJob = false
         if (useJobScheduler) {
             try {
-                val scheduler = context.getSystemService("jobscheduler") as JobScheduler
+                val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
                 val componentName = ComponentName(context, UIDTJobService::class.java)
                 val extras = PersistableBundle()
                 extras.putString("Task", Json.encodeToString(Task.serializer(), task))
@@ -950,7 +951,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
                 }
                 // schedule returns 1 on success. Any other result leaves scheduledAsJob false, so
                 // the task falls through to WorkManager.
-                success = scheduler.schedule(builder.build()) == 1
+                success = scheduler.schedule(builder.build()) == JobScheduler.RESULT_SUCCESS
                 if (!success) {
                     Log.w(
                         "BackgroundDownloader",

@@ -40,7 +40,7 @@ public abstract class BiometricStorage {
         SharedPreferences.Editor editor = preferences.edit();
         for (Map.Entry<?, ?> entry : values.entrySet()) {
             byte[] encrypted = cipher.encrypt(String.valueOf(entry.getValue()).getBytes(StandardCharsets.UTF_8));
-            editor.putString((String) entry.getKey(), Base64.encodeToString(encrypted, 0));
+            editor.putString((String) entry.getKey(), Base64.encodeToString(encrypted, Base64.DEFAULT));
         }
         editor.commit();
     }

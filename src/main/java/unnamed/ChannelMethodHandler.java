@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -73,12 +75,11 @@ public final class ChannelMethodHandler implements TaskRunner {
                         switch (partyMethod) {
                             case "enabled":
                                 Activity prefsActivity = (Activity) partyActivity.secureStorage.first;
-                                boolean z = prefsActivity.getSharedPreferences("party_notifications_v1", 0).getBoolean("enabled", false);
+                                boolean storedEnabled = prefsActivity.getSharedPreferences("party_notifications_v1", Context.MODE_PRIVATE).getBoolean("enabled", false);
                                 Activity permissionActivity = (Activity) partyActivity.secureStorage.first;
                                 // All three must hold: the stored flag, notifications enabled in
-                                // system settings, and on API 33+ the POST_NOTIFICATIONS grant (0
-                                // is PERMISSION_GRANTED).
-                                result.success(Boolean.valueOf(z && new NotificationHelper(permissionActivity).manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || IntentLauncher.checkSelfPermission(permissionActivity, "android.permission.POST_NOTIFICATIONS") == 0)));
+                                // system settings, and on API 33+ the POST_NOTIFICATIONS grant.
+                                result.success(Boolean.valueOf(storedEnabled && new NotificationHelper(permissionActivity).manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || IntentLauncher.checkSelfPermission(permissionActivity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)));
                                 return;
                             case "enable":
                                 // Before API 33 posting notifications needs no runtime permission.
@@ -87,10 +88,10 @@ public final class ChannelMethodHandler implements TaskRunner {
                                     return;
                                 }
                                 Activity checkActivity = (Activity) partyActivity.secureStorage.first;
-                                if (new NotificationHelper(checkActivity).manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || IntentLauncher.checkSelfPermission(checkActivity, "android.permission.POST_NOTIFICATIONS") == 0)) {
+                                if (new NotificationHelper(checkActivity).manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || IntentLauncher.checkSelfPermission(checkActivity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)) {
                                     partyActivity.secureStorage.syncNotificationPreference(result);
                                     return;
-                                } else if (((MethodResult) partyActivity.secureStorage.third) != null) {
+                                } else if (partyActivity.secureStorage.third != null) {
                                     result.success(Boolean.FALSE);
                                     return;
                                 } else {
@@ -105,7 +106,7 @@ public final class ChannelMethodHandler implements TaskRunner {
                                 Activity disableActivity = (Activity) partyActivity.secureStorage.first;
                                 // commit() writes synchronously, so the flag is off before the
                                 // token is retired.
-                                disableActivity.getSharedPreferences("party_notifications_v1", 0).edit().putBoolean("enabled", false).commit();
+                                disableActivity.getSharedPreferences("party_notifications_v1", Context.MODE_PRIVATE).edit().putBoolean("enabled", false).commit();
                                 partyPushManager.retireToken((Activity) partyActivity.secureStorage.first, backgroundTaskManager.getSession((Activity) partyActivity.secureStorage.first));
                                 PartyPushManager.schedulePushRegistration((Activity) partyActivity.secureStorage.first);
                                 result.success(null);
@@ -124,8 +125,8 @@ public final class ChannelMethodHandler implements TaskRunner {
                                     backgroundTaskManager.writeEncrypted((Activity) partyActivity.secureStorage.first, "session", null);
                                     PartyPushManager.schedulePushRegistration((Activity) partyActivity.secureStorage.first);
                                     backgroundTaskManager.writeEncrypted((Activity) partyActivity.secureStorage.first, "replies", null);
-                                    Object systemService = ((Activity) partyActivity.secureStorage.first).getSystemService(NotificationManager.class);
-                                    StatusBarNotification[] activeNotifications = ((NotificationManager) systemService).getActiveNotifications();
+                                    NotificationManager notificationManager = ((Activity) partyActivity.secureStorage.first).getSystemService(NotificationManager.class);
+                                    StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
                                     // Matches are collected before any is cancelled, and the array
                                     // is a snapshot, so cancelling does not disturb the scan.
                                     ArrayList partyNotifications = new ArrayList();
@@ -146,7 +147,7 @@ public final class ChannelMethodHandler implements TaskRunner {
                                     // below.
                                     URL url = new URL(config.getString("base"));
                                     // Debuggable builds may also use plain HTTP towards local hosts.
-                                    int debuggable = (((Activity) partyActivity.secureStorage.first).getApplicationInfo().flags & 2) != 0 ? 1 : 0;
+                                    int debuggable = (((Activity) partyActivity.secureStorage.first).getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? 1 : 0;
                                     if (!ObjectUtils.areEqual(url.getProtocol(), "https") && (debuggable == 0 || !IntentListUtils.asList(new String[]{"127.0.0.1", "localhost", "10.0.2.2"}).contains(url.getHost()))) {
                                         // This is caught below and reported as a
                                         // "party_notifications" error, so a rejected base URL
@@ -162,8 +163,8 @@ public final class ChannelMethodHandler implements TaskRunner {
                                     if (!ObjectUtils.areEqual(oldToken, config.getString("token"))) {
                                         partyPushManager.retireToken((Activity) partyActivity.secureStorage.first, session);
                                         backgroundTaskManager.writeEncrypted((Activity) partyActivity.secureStorage.first, "replies", null);
-                                        Object notificationService = ((Activity) partyActivity.secureStorage.first).getSystemService(NotificationManager.class);
-                                        StatusBarNotification[] currentNotifications = ((NotificationManager) notificationService).getActiveNotifications();
+                                        NotificationManager notificationManager = ((Activity) partyActivity.secureStorage.first).getSystemService(NotificationManager.class);
+                                        StatusBarNotification[] currentNotifications = notificationManager.getActiveNotifications();
                                         ArrayList staleNotifications = new ArrayList();
                                         for (StatusBarNotification notification : currentNotifications) {
                                             if (ObjectUtils.areEqual(notification.getTag(), "mbn_party")) {
@@ -211,7 +212,7 @@ public final class ChannelMethodHandler implements TaskRunner {
                             case "takeOpen":
                                 // The pending open payload is handed out once and then cleared, so
                                 // a repeat call returns null.
-                                result.success((Map) partyActivity.secureStorage.fourth);
+                                result.success(partyActivity.secureStorage.fourth);
                                 partyActivity.secureStorage.fourth = null;
                                 return;
                         }

@@ -6,7 +6,9 @@ import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -79,7 +81,7 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
         ExportImportManager downloads = (ExportImportManager) plugin.downloads;
         HostActivity activity = (HostActivity) plugin.activity;
         try {
-            String method = (String) call.method;
+            String method = call.method;
             if (method == null) {
                 result.notImplemented();
                 return;
@@ -98,9 +100,8 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
                     return;
                 }
                 case "batteryLevel": {
-                    BatteryManager batteryManager = (BatteryManager) activity.getSystemService("batterymanager");
-                    // 4 = BATTERY_PROPERTY_CAPACITY (percent)
-                    int level = batteryManager.getIntProperty(4);
+                    BatteryManager batteryManager = (BatteryManager) activity.getSystemService(Context.BATTERY_SERVICE);
+                    int level = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
                     // Negative readings and anything above 100 are reported as null rather than as
                     // a percentage.
                     result.success(level < 0 || level >= 101 ? null : Integer.valueOf(level));
@@ -129,8 +130,8 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
                     if (packageName.length() != 0) {
                         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
                         if (launchIntent != null) {
-                            // NEW_TASK | CLEAR_TOP | SINGLE_TOP
-                            launchIntent.addFlags(872415232);
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                    | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             if (handoff != null) {
                                 // This uses the same extra key that takeHandoff consumes in the
                                 // launched app.
@@ -150,7 +151,7 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
                 case "storageGranted": {
                     boolean granted = false;
                     try {
-                        granted = ((ExportImportManager) plugin.downloads).getDownloadDirectory().isDirectory();
+                        granted = downloads.getDownloadDirectory().isDirectory();
                     } catch (Exception e) {
                         // inaccessible storage counts as not granted
                     }
@@ -192,16 +193,15 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
                     result.success(Boolean.TRUE);
                     return;
                 case "performanceInfo": {
-                    ActivityManager activityManager = (ActivityManager) activity.getSystemService("activity");
-                    UiModeManager uiModeManager = (UiModeManager) activity.getSystemService("uimode");
+                    ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+                    UiModeManager uiModeManager = (UiModeManager) activity.getSystemService(Context.UI_MODE_SERVICE);
                     ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                     activityManager.getMemoryInfo(memoryInfo);
                     Integer sdk = Build.VERSION.SDK_INT;
-                    // mode type 4 = UI_MODE_TYPE_TELEVISION
                     result.success(MapBuilder.build(new KeyValuePair("sdk", sdk), new KeyValuePair("emulator", EmulatorDetector.isEmulator()),
                             new KeyValuePair("lowRam", activityManager.isLowRamDevice()),
                             new KeyValuePair("totalMemoryMb", memoryInfo.totalMem / 1048576L),
-                            new KeyValuePair("television", uiModeManager.getCurrentModeType() == 4
+                            new KeyValuePair("television", uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION
                                     || activity.getPackageManager().hasSystemFeature("android.software.leanback"))));
                     return;
                 }
@@ -252,8 +252,7 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
                     return;
                 }
                 case "setPlayerLandscape":
-                    // 6 = SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-                    activity.setRequestedOrientation(6);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     result.success(null);
                     return;
                 case "requestStorage":
@@ -269,8 +268,8 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
                     result.success(Boolean.TRUE);
                     return;
                 case "isTelevision": {
-                    UiModeManager uiModeManager = (UiModeManager) activity.getSystemService("uimode");
-                    result.success(uiModeManager.getCurrentModeType() == 4
+                    UiModeManager uiModeManager = (UiModeManager) activity.getSystemService(Context.UI_MODE_SERVICE);
+                    result.success(uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION
                             || activity.getPackageManager().hasSystemFeature("android.software.leanback"));
                     return;
                 }
@@ -302,15 +301,14 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
                 }
                 case "isVpnActive": {
                     ConnectivityManager connectivityManager =
-                            (ConnectivityManager) activity.getSystemService("connectivity");
+                            (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                     Network[] networks = connectivityManager.getAllNetworks();
                     boolean vpnActive = false;
                     // One network carrying VPN transport is enough; a network whose capabilities
                     // are null is skipped.
                     for (Network network : networks) {
                         NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
-                        // 4 = TRANSPORT_VPN
-                        if (capabilities != null && capabilities.hasTransport(4)) {
+                        if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                             vpnActive = true;
                             break;
                         }
@@ -325,7 +323,8 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
                             "primary:Download/MBNMovie");
                     Intent[] intents = new Intent[2];
                     intents[0] = new Intent("android.intent.action.VIEW")
-                            .setDataAndType(downloadsUri, "vnd.android.document/directory").addFlags(1);
+                            .setDataAndType(downloadsUri, "vnd.android.document/directory")
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intents[1] = new Intent("android.intent.action.VIEW_DOWNLOADS");
                     boolean opened = false;
                     Iterator iterator = IntentListUtils.asList(intents).iterator();
@@ -344,8 +343,8 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
                 }
                 case "systemUiState": {
                     Integer flags = activity.getWindow().getDecorView().getSystemUiVisibility();
-                    // 0x400 = FLAG_FULLSCREEN
-                    Boolean windowFullscreen = (activity.getWindow().getAttributes().flags & 0x400) != 0;
+                    Boolean windowFullscreen =
+                            (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
                     Integer orientation = activity.getResources().getConfiguration().orientation;
                     Integer requestedOrientation = activity.getRequestedOrientation();
                     Integer rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -355,17 +354,16 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
                     return;
                 }
                 case "setMediaVolume": {
-                    AudioManager audioManager = (AudioManager) activity.getSystemService("audio");
-                    // 3 = STREAM_MUSIC
-                    int maxVolume = audioManager.getStreamMaxVolume(3);
+                    AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+                    int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     // A maximum below 1 is treated as 1. The fraction is multiplied by the step
                     // count and truncated, so 0.5 with 15 steps sets index 7. A missing value
                     // means full volume.
                     int steps = maxVolume < 1 ? 1 : maxVolume;
                     Double value = (Double) call.argument("value");
-                    audioManager.setStreamVolume(3,
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                             (int) (RangesKt.coerceIn(value != null ? value.doubleValue() : 1.0, 0.0, 1.0) * steps),
-                            !ObjectUtils.areEqual(call.argument("showUi"), Boolean.FALSE) ? 1 : 0);
+                            !ObjectUtils.areEqual(call.argument("showUi"), Boolean.FALSE) ? AudioManager.FLAG_SHOW_UI : 0);
                     result.success(plugin.getMediaVolume());
                     return;
                 }
@@ -408,14 +406,14 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
                     }
                     // The authority must match a FileProvider declared in the manifest whose paths
                     // cover these folders, otherwise getUriForFile throws. The ClipData together
-                    // with flag 1 (FLAG_GRANT_READ_URI_PERMISSION) lets the chosen player read the
+                    // with FLAG_GRANT_READ_URI_PERMISSION lets the chosen player read the
                     // file.
                     Uri videoUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".updates", videoFile);
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(videoUri, "video/*");
                     intent.setPackage(playerPackage);
                     intent.setClipData(ClipData.newRawUri("video", videoUri));
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra("title", (String) call.argument("title"));
                     try {
                         activity.startActivity(intent);
@@ -477,7 +475,7 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
         TransportBackend backend = (TransportBackend) target;
         URL url = (URL) request.url;
         String tag = TransportLog.tag("CctTransportBackend");
-        if (Log.isLoggable(tag, 4)) {
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url));
         }
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -517,10 +515,9 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
             return new UploadResult(400, null, 0L);
         }
         int responseCode = connection.getResponseCode();
-        Integer statusCode = responseCode;
-        String statusTag = TransportLog.tag("CctTransportBackend");
-        if (Log.isLoggable(statusTag, 4)) {
-            Log.i(statusTag, String.format("Status Code: %d", statusCode));
+                String statusTag = TransportLog.tag("CctTransportBackend");
+        if (Log.isLoggable(statusTag, Log.INFO)) {
+            Log.i(statusTag, String.format("Status Code: %d", responseCode));
         }
         TransportLog.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"));
         TransportLog.debug("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"));
@@ -557,7 +554,7 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
                     return;
                 }
                 try {
-                    String method = (String) call.method;
+                    String method = call.method;
                     if (ObjectUtils.areEqual(method, "acquire")) {
                         result.success(controller.requestFocus(ownerId));
                     } else if (ObjectUtils.areEqual(method, "release")) {

@@ -75,10 +75,10 @@ class SecureStorage : ResultCallback, ValueProvider {
             System.arraycopy(encrypted, 0, iv, 0, iv.size)
             val cipherText = ByteArray(encrypted.size - iv.size)
             System.arraycopy(encrypted, iv.size, cipherText, 0, cipherText.size)
-            // Mode 2 is Cipher.DECRYPT_MODE. The IV and tag length must match the ones used in
+            // The IV and tag length must match the ones used in
             // encrypt, or tag verification fails.
             val parameterSpec = GCMParameterSpec(128, iv)
-            (second as Cipher).init(2, fourth as SecretKeySpec, parameterSpec)
+            (second as Cipher).init(Cipher.DECRYPT_MODE, fourth as SecretKeySpec, parameterSpec)
             return (second as Cipher).doFinal(cipherText)
         }
         val iv: ByteArray = ByteArray(12)
@@ -87,7 +87,7 @@ class SecureStorage : ResultCallback, ValueProvider {
 
         val cipherText = ByteArray(encrypted.size - iv.size)
         System.arraycopy(encrypted, iv.size, cipherText, 0, cipherText.size)
-        (second as Cipher).init(2, fourth as Key, ivSpec)
+        (second as Cipher).init(Cipher.DECRYPT_MODE, fourth as Key, ivSpec)
         return (second as Cipher).doFinal(cipherText)
     }
 
@@ -155,9 +155,8 @@ class SecureStorage : ResultCallback, ValueProvider {
         if (kind == 10) {
             val iv = ByteArray(12)
             (third as SecureRandom).nextBytes(iv)
-            // Mode 1 is Cipher.ENCRYPT_MODE.
             val parameterSpec = GCMParameterSpec(128, iv)
-            (second as Cipher).init(1, fourth as SecretKeySpec, parameterSpec)
+            (second as Cipher).init(Cipher.ENCRYPT_MODE, fourth as SecretKeySpec, parameterSpec)
             val cipherText = (second as Cipher).doFinal(data)
             val encrypted = ByteArray(iv.size + cipherText.size)
             System.arraycopy(iv, 0, encrypted, 0, iv.size)
@@ -167,7 +166,7 @@ class SecureStorage : ResultCallback, ValueProvider {
         val iv: ByteArray = ByteArray(12)
         (third as SecureRandom).nextBytes(iv)
         val ivSpec = GCMParameterSpec(128, iv)
-        (second as Cipher).init(1, fourth as Key, ivSpec)
+        (second as Cipher).init(Cipher.ENCRYPT_MODE, fourth as Key, ivSpec)
         val cipherText = (second as Cipher).doFinal(data)
         val encrypted = ByteArray(iv.size + cipherText.size)
         System.arraycopy(iv, 0, encrypted, 0, iv.size)
@@ -224,13 +223,13 @@ class SecureStorage : ResultCallback, ValueProvider {
      */
     fun deleteStoredKey(context: Context) {
         if (kind == 10) {
-            context.getSharedPreferences(first as String, 0)
+            context.getSharedPreferences(first as String, Context.MODE_PRIVATE)
                 .edit()
                 .remove("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK")
                 .apply()
             return
         }
-        context.getSharedPreferences(first as String, 0).edit()
+        context.getSharedPreferences(first as String, Context.MODE_PRIVATE).edit()
             .remove("AESVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK").apply()
     }
 
@@ -282,12 +281,12 @@ class SecureStorage : ResultCallback, ValueProvider {
         kind = 11
         first = options.preferencesName()
         third = SecureRandom()
-        val preferences = context.getSharedPreferences(first as String, 0)
+        val preferences = context.getSharedPreferences(first as String, Context.MODE_PRIVATE)
         val editor = preferences.edit()
         val encryptedAES = preferences.getString("AESVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", null)
         second = Cipher.getInstance("AES/GCM/NoPadding")
         if (encryptedAES != null) {
-            fourth = keyWrapper.unwrap(Base64.decode(encryptedAES, 0))
+            fourth = keyWrapper.unwrap(Base64.decode(encryptedAES, Base64.DEFAULT))
             return
         }
         // A new key is 16 bytes (AES-128).
@@ -296,7 +295,7 @@ class SecureStorage : ResultCallback, ValueProvider {
         fourth = SecretKeySpec(aes, "AES")
         editor.putString(
             "AESVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK",
-            Base64.encodeToString(keyWrapper.wrap(fourth as SecretKeySpec), 0)
+            Base64.encodeToString(keyWrapper.wrap(fourth as SecretKeySpec), Base64.DEFAULT)
         )
         editor.apply()
     }
@@ -341,12 +340,12 @@ class SecureStorage : ResultCallback, ValueProvider {
         first = fileName
         third = SecureRandom()
         val keyCipher = cipher ?: Cipher.getInstance("AES/GCM/NoPadding")
-        val preferences = context.getSharedPreferences(fileName, 0)
+        val preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
         val existingEncryptedAES =
             preferences.getString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", null)
         if (existingEncryptedAES != null) {
             fourth = SecretKeySpec(
-                keyCipher.doFinal(Base64.decode(existingEncryptedAES, 0)),
+                keyCipher.doFinal(Base64.decode(existingEncryptedAES, Base64.DEFAULT)),
                 "AES"
             )
         } else {
@@ -358,7 +357,7 @@ class SecureStorage : ResultCallback, ValueProvider {
             val editor = preferences.edit()
             editor.putString(
                 "BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK",
-                Base64.encodeToString(encryptedAES, 0)
+                Base64.encodeToString(encryptedAES, Base64.DEFAULT)
             )
             // apply() writes asynchronously. The key in memory is usable at once, but the stored
             // entry may not be on disk until the write finishes.
@@ -468,15 +467,14 @@ class SecureStorage : ResultCallback, ValueProvider {
     }
 
     /**
-     * The permission result is cached in second, so the check runs only once per instance. 0 is
-     * PERMISSION_GRANTED, and 3 is Log.DEBUG.
+     * The permission result is cached in second, so the check runs only once per instance.
      */
     fun checkWakeLockPermission(context: Context): Boolean {
         if (second == null) {
-            second = context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == 0
+            second = context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == PackageManager.PERMISSION_GRANTED
         }
         val boolValue = second as Boolean
-        if (!boolValue && Log.isLoggable("FirebaseMessaging", 3)) {
+        if (!boolValue && Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
             Log.d(
                 "FirebaseMessaging", "Missing Permission: android.permission.WAKE_LOCK " +
                         "this should normally be included by the manifest merger, but may needed " +
@@ -588,9 +586,9 @@ class SecureStorage : ResultCallback, ValueProvider {
      */
     fun checkNetworkStatePermission(context: Context): Boolean {
         if (third == null) {
-            third = context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0
+            third = context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED
         }
-        if (!(third as Boolean) && Log.isLoggable("FirebaseMessaging", 3)) {
+        if (!(third as Boolean) && Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
             Log.d(
                 "FirebaseMessaging", "Missing Permission: android.permission.ACCESS_NETWORK_STATE this should normally be included by " +
                         "the manifest merger, but may needed to be manually added to your manifest"
@@ -650,7 +648,7 @@ class SecureStorage : ResultCallback, ValueProvider {
     fun logFormatted(pattern: String, vararg args: Any?) {
         val message = String.format(Locale.US, pattern, *args)
         if (fourth != null) {
-            FlutterJNI.a(message)
+            FlutterJNI.log(message)
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's client (firebase-messaging): one per app, with the
-// executor field f its token work runs on, and a token it makes once and keeps.
+// executor its token work runs on, and a token it makes once and keeps.
 package com.google.firebase.messaging;
 
 import com.google.firebase.FirebaseApp;
@@ -14,7 +14,7 @@ public final class FirebaseMessaging {
     private static final Map<FirebaseApp, FirebaseMessaging> instances = new HashMap<>();
 
     public final FirebaseApp app;
-    public final Executor f = Executors.newSingleThreadExecutor(runnable -> {
+    public final Executor initExecutor = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "Firebase-Messaging-Init");
         thread.setDaemon(true);
         return thread;

@@ -72,7 +72,7 @@ public final class PartyPushMessageWorker extends Worker {
                     }
 
                     String shownKey = "push_shown_" + sess.getLong("user_id");
-                    SharedPreferences prefs = ctx.getSharedPreferences("party_notifications_v1", 0);
+                    SharedPreferences prefs = ctx.getSharedPreferences("party_notifications_v1", Context.MODE_PRIVATE);
                     // The stored id per user only grows. An id at or below it was already shown
                     // and is skipped, but it is still acknowledged below. For example, with 41
                     // stored, id 41 is not shown again.

@@ -87,7 +87,7 @@ public final class PartyPushRegistrationWorker extends Worker {
                     }
 
                     TaskCompletion completion = new TaskCompletion();
-                    messaging.f.execute(new FcmTokenTask(8, messaging, completion));
+                    messaging.initExecutor.execute(new FcmTokenTask(8, messaging, completion));
                     String token = (String) ObjectUtils.getWithTimeout(completion.task, 20L);
                     // The session or setting may have changed while waiting for the token. If so,
                     // the work stops quietly.
