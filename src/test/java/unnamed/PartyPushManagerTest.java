@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J26 the JSON method codec, and the library roles of J29-J31 and J33. */
+/** The JSON method codec and the library roles: scheduler settings, component lookups, workers. */
 @RunWith(RobolectricTestRunner.class)
 public final class PartyPushManagerTest {
     private final MessageCodec codec = PartyPushManager.MESSAGE_CODEC;
@@ -68,7 +68,7 @@ public final class PartyPushManagerTest {
         }
     }
 
-    // J29: the upload scheduler's settings on the wall clock.
+    // The upload scheduler's settings on the wall clock.
     @Test
     public void schedulerConfig() {
         SchedulerConfigImpl config = (SchedulerConfigImpl) PartyPushManager.RESPONSE_CODEC.get();
@@ -78,7 +78,7 @@ public final class PartyPushManagerTest {
         assertTrue(Math.abs(config.clock.getTime() - System.currentTimeMillis()) < 60000);
     }
 
-    // J30: executor lookup, registrar wrapping and the RPC continuation.
+    // Executor lookup, registrar wrapping and the RPC continuation.
     @Test
     public void firebaseGlue() throws Exception {
         Executor executor = Runnable::run;
@@ -101,7 +101,7 @@ public final class PartyPushManagerTest {
         }
     }
 
-    // J31, J33: workers by class name; byte ranges, list encoding and the catch-all handler.
+    // Workers by class name; byte ranges, list encoding and the catch-all handler.
     @Test
     public void workerFactoryAndUtilities() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

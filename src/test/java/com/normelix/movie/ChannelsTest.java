@@ -38,7 +38,7 @@ import unnamed.FlutterEngine;
 import unnamed.StandardMethodCodec;
 import unnamed.WorkManagerBridge;
 
-/** J17 image save, J18 picture-in-picture, J19 background sync, through MainActivity's channels. */
+/** Image save, picture-in-picture and background sync, through MainActivity's channels. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
     private MainActivity activity;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: MainActivity starts, registers its six channels, and each answers a call through the messenger. */
+/** MainActivity starts, registers its six channels, and each answers a call through the messenger. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Before

@@ -38,7 +38,7 @@ import partyserver.PartyServer;
 import unnamed.BackgroundTaskManager;
 import unnamed.EnvelopeException;
 
-/** The party-notification jobs (J2-J8, J23) as Dart, a push, a notification and WorkManager drive them. */
+/** The party-notification jobs as Dart, a push, a notification and WorkManager drive them. */
 @RunWith(RobolectricTestRunner.class)
 public final class PartyNotificationsTest {
     private Context ctx;
@@ -110,7 +110,7 @@ public final class PartyNotificationsTest {
         Robolectric.buildService(PartyMessagingService.class, intent).create().startCommand(0, 1);
     }
 
-    // J2, J5: sign in stores the session encrypted and registers the token; a new token retires the old one.
+    // Sign in stores the session encrypted and registers the token; a new token retires the old one.
     @Test
     public void signInRegistersAndNewTokenRetiresOld() throws Exception {
         signIn("t1", 7);
@@ -135,7 +135,7 @@ public final class PartyNotificationsTest {
         assertEquals("[]", BackgroundTaskManager.manager.readEncrypted(ctx, "fcm_retired"));
     }
 
-    // J2 errors: an http base to another host is refused; sign-out drops a retired token the server rejects for good.
+    // Errors: an http base to another host is refused; sign-out drops a retired token the server rejects for good.
     @Test
     public void refusedBaseAndSignOut() throws Exception {
         try {
@@ -161,7 +161,7 @@ public final class PartyNotificationsTest {
         assertNull(BackgroundTaskManager.manager.getSession(ctx));
     }
 
-    // J3: enable asks for POST_NOTIFICATIONS and answers after the result; disable turns it off.
+    // Enable asks for POST_NOTIFICATIONS and answers after the result; disable turns it off.
     @Test
     public void enableAsksPermissionThenDisable() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.POST_NOTIFICATIONS");
@@ -177,7 +177,7 @@ public final class PartyNotificationsTest {
         assertEquals(false, party("enabled", null));
     }
 
-    // J4: the cursor only grows; foreground sets the shared flag.
+    // The cursor only grows; foreground sets the shared flag.
     @Test
     public void cursorAndForeground() {
         assertNull(party("cursorValue", null));
@@ -191,7 +191,7 @@ public final class PartyNotificationsTest {
         assertFalse(BackgroundTaskManager.flag);
     }
 
-    // J6, J8: a push is claimed, shown once, reported and its tap opens the room; expired and foreign pushes are dropped.
+    // A push is claimed, shown once, reported and its tap opens the room; expired and foreign pushes are dropped.
     @Test
     public void pushShownOnceAndTapOpensRoom() throws Exception {
         signIn("t1", 7);
@@ -241,7 +241,7 @@ public final class PartyNotificationsTest {
         }
     }
 
-    // J7: an inline reply is queued, posted to the room and its notification cleared; blank and over-long text is dropped;
+    // An inline reply is queued, posted to the room and its notification cleared; blank and over-long text is dropped;
     // a reply the server refuses for good is dropped with a notice.
     @Test
     public void inlineReply() throws Exception {
@@ -273,7 +273,7 @@ public final class PartyNotificationsTest {
         assertNull(shown()[0].actions);
     }
 
-    // J23: the reply queue is encrypted, holds at most 30 and removes by nonce.
+    // The reply queue is encrypted, holds at most 30 and removes by nonce.
     @Test
     public void replyQueue() throws Exception {
         for (int i = 0; i < 30; i++) {
