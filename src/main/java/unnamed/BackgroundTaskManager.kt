@@ -904,8 +904,7 @@ class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
             prefs.getInt("com.bbflight.background_downloader.config.foregroundFileSize", -1)
         var useJobScheduler =
             task.priority == 0 && notificationConfigJsonString != null && Build.VERSION.SDK_INT >= 34
-        // checkSelfPermission returns 0 only when the permission is granted, so any other value
-        // sends the task to WorkManager.
+        // Any result but PERMISSION_GRANTED sends the task to WorkManager.
         if (useJobScheduler &&
             ContextCompat.checkSelfPermission(context, "android.permission.RUN_USER_INITIATED_JOBS") != PackageManager.PERMISSION_GRANTED
         ) {
@@ -935,10 +934,9 @@ class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
                     extras.putLong("startByte", resumeData.startByte)
                     extras.putString("eTag", resumeData.eTag)
                 }
-                // Network type 2 is unmetered and 1 is any connected network. These mirror the
-                // UNMETERED and CONNECTED constraint used on the WorkManager path.
+                // These mirror the UNMETERED and CONNECTED constraint used on the WorkManager path.
                 val builder = JobInfo.Builder(taskId.hashCode(), componentName)
-                    .setRequiredNetworkType(if (requiresWifi) 2 else 1)
+                    .setRequiredNetworkType(if (requiresWifi) JobInfo.NETWORK_TYPE_UNMETERED else JobInfo.NETWORK_TYPE_ANY)
                     .setRequiresCharging(false)
                     .setExtras(extras)
                 val sdkInt = Build.VERSION.SDK_INT
@@ -949,8 +947,8 @@ class BackgroundTaskManager(@JvmField val type: Int) : FailureHandler, Clock,
                 if (delayMillis > 0L && sdkInt < 34) {
                     builder.setMinimumLatency(delayMillis)
                 }
-                // schedule returns 1 on success. Any other result leaves scheduledAsJob false, so
-                // the task falls through to WorkManager.
+                // Any result but RESULT_SUCCESS leaves scheduledAsJob false, so the task falls
+                // through to WorkManager.
                 success = scheduler.schedule(builder.build()) == JobScheduler.RESULT_SUCCESS
                 if (!success) {
                     Log.w(

@@ -502,7 +502,7 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
             JsonEncoder encoder = backend.encoder;
             BatchedLogRequest logRequest = (BatchedLogRequest) request.logRequest;
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(gzipStream));
-            JsonEncoderConfig encoderConfig = (JsonEncoderConfig) encoder.config;
+            JsonEncoderConfig encoderConfig = encoder.config;
             JsonEncoderContext encoderContext = new JsonEncoderContext(writer, encoderConfig.objectEncoders, encoderConfig.valueEncoders, encoderConfig.fallbackEncoder, encoderConfig.ignoreNullValues);
             encoderContext.encode(logRequest);
             encoderContext.flush();

@@ -37,7 +37,7 @@ public final class SearchViewLayoutListener implements View.OnLayoutChangeListen
         }
 
         var resources = searchView.getContext().getResources();
-        int autoCompleteWidth = searchView.findViewById(R.id.search_plate).getPaddingLeft();
+        int platePadding = searchView.findViewById(R.id.search_plate).getPaddingLeft();
         boolean isRtl =
             searchView.getLayoutDirection() ==
             View.LAYOUT_DIRECTION_RTL;
@@ -47,7 +47,6 @@ public final class SearchViewLayoutListener implements View.OnLayoutChangeListen
                 resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_icon_width) +
                 resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_text_padding_left);
         }
-        int padding = iconSize;
         Rect backgroundPadding = new Rect();
         autoCompleteTextView.getDropDownBackground().getPadding(backgroundPadding);
         // In RTL only the background's left padding is subtracted. Example for LTR: padding 16,
@@ -55,7 +54,7 @@ public final class SearchViewLayoutListener implements View.OnLayoutChangeListen
         autoCompleteTextView.setDropDownHorizontalOffset(
             isRtl
                 ? -backgroundPadding.left
-                : autoCompleteWidth - (backgroundPadding.left + padding)
+                : platePadding - (backgroundPadding.left + iconSize)
         );
         // Example: anchor 300, background padding 8 and 8, icon space 0, padding 16 gives width
         // 300.
@@ -63,8 +62,8 @@ public final class SearchViewLayoutListener implements View.OnLayoutChangeListen
             anchorView.getWidth() +
             backgroundPadding.left +
             backgroundPadding.right +
-            padding -
-            autoCompleteWidth
+            iconSize -
+            platePadding
         );
     }
 }

@@ -126,9 +126,9 @@ class SecureStorage : ResultCallback, ValueProvider {
 
         // POST_NOTIFICATIONS became a runtime permission in API 33. Below that, only the
         // notification manager setting counts.
-        val enabled = NotificationHelper(activity as Activity).manager.areNotificationsEnabled() &&
+        val enabled = NotificationHelper(activity).manager.areNotificationsEnabled() &&
             (Build.VERSION.SDK_INT < 33 ||
-                IntentLauncher.checkSelfPermission(activity as Activity, "android.permission.POST_NOTIFICATIONS") ==
+                IntentLauncher.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") ==
                 PackageManager.PERMISSION_GRANTED)
         (first as Activity).getSharedPreferences("party_notifications_v1", Context.MODE_PRIVATE)
             .edit()
@@ -176,7 +176,7 @@ class SecureStorage : ResultCallback, ValueProvider {
 
     fun getNativeLibraryFile(context: Context): File {
         return File(
-            context.getDir("lib", 0),
+            context.getDir("lib", Context.MODE_PRIVATE),
             System.mapLibraryName("flutter")
         )
     }
@@ -427,7 +427,7 @@ class SecureStorage : ResultCallback, ValueProvider {
         first = activity
         second = channel
         // Notification channels exist only from API 26, so the channel deletion is guarded.
-        NotificationHelper((first as Activity) as Context).cancel(null, 8215)
+        NotificationHelper(first as Activity).cancel(null, 8215)
         if (Build.VERSION.SDK_INT >= 26) {
             PlatformHelpers.deletePartyConnectionChannel((first as Activity).getSystemService(NotificationManager::class.java))
         }
@@ -490,7 +490,7 @@ class SecureStorage : ResultCallback, ValueProvider {
      * updated next, and the old key is removed last. storageCipher is swapped only once every
      * earlier step has passed, and any exception goes to completer.onError.
      */
-    override fun onResult(obj: Any?) {
+    override fun onResult(result: Any?) {
         if (kind != 5) {
             Log.i("FlutterSecureStorage", "Data migration completed successfully!")
             (second as UploadRequest).onResult(null)
