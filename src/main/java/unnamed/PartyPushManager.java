@@ -452,7 +452,7 @@ public final class PartyPushManager implements MessageCodec, ReplyHandler, Binar
     }
 
     @Override
-    public void onEvent(int i, Object value) {
+    public void onEvent(int event, Object value) {
     }
 
     /**

@@ -92,9 +92,8 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
                     // per intent. A second call returns null.
                     Intent intent = activity.getIntent();
                     String handoff = intent != null ? intent.getStringExtra("mbn_handoff") : null;
-                    Intent currentIntent = activity.getIntent();
-                    if (currentIntent != null) {
-                        currentIntent.removeExtra("mbn_handoff");
+                    if (intent != null) {
+                        intent.removeExtra("mbn_handoff");
                     }
                     result.success(handoff);
                     return;
@@ -124,11 +123,10 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
                         packageName = "";
                     }
                     String handoff = (String) call.argument("handoff");
-                    Context context = activity;
                     boolean launched = false;
                     // An empty or missing package name skips the lookup and replies false.
                     if (packageName.length() != 0) {
-                        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+                        Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
                         if (launchIntent != null) {
                             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -138,7 +136,7 @@ public final class PlatformMethodHandler implements WorkUnit, TaskRunner, OnComp
                                 launchIntent.putExtra("mbn_handoff", handoff);
                             }
                             try {
-                                context.startActivity(launchIntent);
+                                activity.startActivity(launchIntent);
                                 launched = true;
                             } catch (Exception e) {
                                 // launch failed; reported as false
